@@ -342,12 +342,12 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
      */
     public void applyTranslucentStatusBar() {
         if (interstitialHandle != null) {
-            InterstitialAds.unbind(interstitialHandle);
+            InterstitialAds.unbindFromService(interstitialHandle);
             interstitialHandle = null;
         }
     }
     public void playVideo(String videoPath) {
-        playService.play(videoPath);
+        playService.selectIndexByPath(videoPath);
     }
     /**
      * commit writes synchronously. These keys are the ones getHistoryPath and getHistoryFileName
@@ -371,7 +371,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
      */
     public void showInterstitial() {
         if (interstitialHandle == null) {
-            interstitialHandle = InterstitialAds.bind(this, this);
+            interstitialHandle = InterstitialAds.bindToService(this, this);
         }
     }
     public void setToolbarVisible(boolean b){toolbarVisible =b;}

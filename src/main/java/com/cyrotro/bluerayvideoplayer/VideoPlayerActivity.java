@@ -770,7 +770,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                     videoView.setVideoPath(playlist.get(playlistIndex).getPath());
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("historyPath", playlist.get(playlistIndex).getPath());
-                    fileNameView.setText(playlist.get(playlistIndex).getName());
+                    fileNameView.setText(playlist.get(playlistIndex).getFileName());
                     if(scaleMode==1){
                         scaleMode=0;
                     }
@@ -797,7 +797,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                     videoView.setVideoPath(playlist.get(playlistIndex).getPath());
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("historyPath", playlist.get(playlistIndex).getPath());
-                    fileNameView.setText(playlist.get(playlistIndex).getName());
+                    fileNameView.setText(playlist.get(playlistIndex).getFileName());
 
                     if(scaleMode==1){
                         scaleMode=0;
@@ -908,7 +908,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                             if (playlistIndex >= playlist.size()) {
                                 prefsEditor = prefs.edit();
                                 prefsEditor.putString("historyPath", playlist.get(playlistIndex - 1).getPath());
-                                prefsEditor.putString("fileName", playlist.get(playlistIndex - 1).getName());
+                                prefsEditor.putString("fileName", playlist.get(playlistIndex - 1).getFileName());
                                 prefsEditor.putLong("historySeek", videoView.getCurrentPosition());
                                 prefsEditor.commit();
                                 playlistIndex = 0;
@@ -917,7 +917,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                             } else {
                                 defaultRotate = true;
                                 videoView.setVideoPath(playlist.get(playlistIndex).getPath());
-                                fileNameView.setText(playlist.get(playlistIndex).getName());
+                                fileNameView.setText(playlist.get(playlistIndex).getFileName());
 
                                 if(overlayLayout!=null&&overlayLayout.getVisibility()==View.VISIBLE){
                                     overlayLayout.setVisibility(View.GONE);
@@ -1460,7 +1460,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
         InterstitialAds.setWindowMode(true);
         onBackPressed();
         final VideoItem videoItem = playlist.get(playlistIndex);
-        InterstitialAds.playInWindow(videoItem.getPath(), videoItem.getName());
+        InterstitialAds.playInWindow(videoItem.getPath(), videoItem.getFileName());
 
     }
 
@@ -2108,7 +2108,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
         if (playlist != null) {
             prefsEditor = prefs.edit();
             prefsEditor.putString("historyPath", playlist.get(playlistIndex).getPath());
-            prefsEditor.putString("fileName", playlist.get(playlistIndex).getName());
+            prefsEditor.putString("fileName", playlist.get(playlistIndex).getFileName());
             prefsEditor.putLong("historySeek", videoView.getCurrentPosition());
             prefsEditor.commit();
         }

@@ -482,7 +482,7 @@ public class FoldersFragment extends Fragment {
             else
                 more.setImageResource(R.drawable.icon_open_normal);
             String filePath = folders.get(groupPosition).getPath();
-            mTxtTitle.setText(new File(filePath).getParent());
+            mTxtTitle.setText(filePath);
             view.setTag(R.layout.folder_group_list_item, Integer.valueOf(groupPosition));
             // -1 in the child-position tag marks a group row.
             view.setTag(R.layout.video_list_item3, Integer.valueOf(-1));

@@ -64,7 +64,7 @@ public class VideoView extends SurfaceView implements
     private boolean prepared;
     private boolean playWhenReady;
     private int bufferPercentage;
-    private sizeChangeListener sizeChangeListener;
+    private SizeChangeListener sizeChangeListener;
     private MediaPlayer.OnPreparedListener preparedListener;
     private MediaPlayer.OnCompletionListener completionListener;
     private MediaPlayer.OnErrorListener errorListener;
@@ -641,7 +641,7 @@ public class VideoView extends SurfaceView implements
         attachMediaController();
     }
 
-    public void setMySizeChangeLinstener(sizeChangeListener sizeChangeListener) {
+    public void setMySizeChangeLinstener(SizeChangeListener sizeChangeListener) {
         this.sizeChangeListener = sizeChangeListener;
     }
 
@@ -823,7 +823,7 @@ public class VideoView extends SurfaceView implements
         }
     }
 
-    public interface sizeChangeListener {
+    public interface SizeChangeListener {
         void onSizeChanged();
     }
 }

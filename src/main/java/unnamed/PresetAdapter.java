@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import java.util.List;
+
+// SKELETON: to be written
+public class PresetAdapter extends BaseAdapter {
+    public PresetAdapter(Context context, List<EqPreset> presets) {
+    }
+
+    public int getCount() { return 0; }
+    public Object getItem(int position) { return null; }
+    public long getItemId(int position) { return position; }
+    public View getView(int position, View convertView, ViewGroup parent) { return null; }
+}
