@@ -36,13 +36,18 @@ public class InterstitialAds {
         }
     }
 
-    /** Starts MediaPlayService, which loads the playlist, binds to it and tells the caller. */
+    /**
+     * Starts MediaPlayService, whose start loads the playlist, unless a screen has it already (a
+     * second start would replace the playlist a tap has set), then binds to it and tells the caller.
+     */
     public static AdHandle bindToService(Activity caller, final ServiceConnection callback) {
         activity = caller;
         interstitial = new InterstitialAd(caller);
         interstitial.loadAd(new AdRequest.Builder().build());
         Intent intent = new Intent(caller, MediaPlayService.class);
-        caller.startService(intent);
+        if (service == null) {
+            caller.startService(intent);
+        }
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {

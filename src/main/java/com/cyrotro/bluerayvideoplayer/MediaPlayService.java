@@ -544,6 +544,7 @@ public class MediaPlayService extends Service {
                 this.mediaPlayer.stop();
                 setPlaying(false);
                 sendBroadcast(new Intent().setAction("unbindService"));
+                this.handler.removeCallbacks(this.progressRunnable);
                 hideNotification();
                 return;
             }

@@ -1312,7 +1312,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                 presetView.setText(presets.get(x).getName());
                 currentPresetName =presets.get(x).getName();
                 presetDirty = false;
-                if(videoView.get_effect_on()){
+                if(!videoView.get_effect_on()){
                     effectButton.setImageResource(R.drawable.eq_off);
                     reverbView.setEnabled(false);
                     presetView.setEnabled(false);
@@ -1380,7 +1380,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
             currentPresetName = getString(R.string.user);
             presetDirty = true;
         }
-        if(videoView.get_effect_on()){
+        if(!videoView.get_effect_on()){
             effectButton.setImageResource(R.drawable.eq_off);
             reverbView.setEnabled(false);
             presetView.setEnabled(false);

@@ -41,7 +41,38 @@ public final class Host {
     public ActivityController<MainActivity> main;
 
     public Host() {
+        resetStatics();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    /**
+     * A new process: Robolectric keeps the app's classes, and so their static fields, from one
+     * test to the next; a real start has them fresh.
+     */
+    private static void resetStatics() {
+        set(MainActivity.class, "interstitialHandle", null);
+        set(MainActivity.class, "pagerAdapter", null);
+        set(MainActivity.class, "pendingFlag", false);
+        set(MainActivity.class, "isLandscape", false);
+        set(VideoPlayerActivity.class, "mediaBinding", null);
+        set(VideoPlayerActivity.class, "paused", false);
+        set(VideoPlayerActivity.class, "defaultRotate", true);
+        set(VideoPlayerActivity.class, "currentPresetName", "");
+        set(MediaPlayService.class, "playlist", null);
+        set(MediaPlayService.class, "currentIndex", 0);
+        set(unnamed.InterstitialAds.class, "service", null);
+        set(unnamed.InterstitialAds.class, "backgroundPlay", false);
+        set(unnamed.InterstitialAds.class, "windowMode", false);
+    }
+
+    private static void set(Class<?> type, String field, Object value) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A sample video: a file on disk, its media store row, and media info so that it plays. */
@@ -106,9 +137,15 @@ public final class Host {
         return main.get();
     }
 
-    /** The user's answer to MainActivity's storage permission request. */
+    /** The user's answer to MainActivity's storage permission request, when it asked. */
     public void answerPermission(boolean grant) {
         MainActivity activity = main.get();
+        if (shadowOf(activity).getLastRequestedPermission() == null) {
+            idle(100);
+            runStartedServices();
+            idle(100);
+            return;
+        }
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         if (grant) {
             shadowOf(app).grantPermissions(asked);

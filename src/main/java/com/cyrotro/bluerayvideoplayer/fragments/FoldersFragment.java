@@ -177,8 +177,8 @@ public class FoldersFragment extends Fragment {
 
                 // The history comparisons above read the stored path before this call runs.
                 mainActivity.saveHistory(url, title);
-                mainActivity.playVideo(url);
                 mainActivity.setPlaylist(videos);
+                mainActivity.playVideo(url);
                 return true;
             }
         });
