@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
@@ -140,19 +141,15 @@ public final class Host {
     /** The user's answer to MainActivity's storage permission request, when it asked. */
     public void answerPermission(boolean grant) {
         MainActivity activity = main.get();
-        if (shadowOf(activity).getLastRequestedPermission() == null) {
-            idle(100);
-            runStartedServices();
-            idle(100);
-            return;
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            if (grant) {
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+            }
+            int[] results = new int[request.requestedPermissions.length];
+            java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        if (grant) {
-            shadowOf(app).grantPermissions(asked);
-        }
-        int[] results = new int[asked.length];
-        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, results);
         idle(100);
         runStartedServices();
         idle(100);
