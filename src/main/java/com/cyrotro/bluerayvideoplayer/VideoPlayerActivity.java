@@ -1851,6 +1851,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                     case AlertDialog.BUTTON_POSITIVE:
                     if (!userPreset.getText().toString().equals("")) {
                         try {
+                            armv.updatePreset(presets.get(position), userPreset.getText().toString());
                             // If the edited preset is the one shown, the label follows the new
                             // name.
                             if (presetView.getText().equals(presets.get(position).getName())) {
@@ -1858,7 +1859,6 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                                 currentPresetName = userPreset.getText().toString();
                                 presetDirty = false;
                             }
-                            armv.updatePreset(presets.get(position), userPreset.getText().toString());
                             break;
                         } catch (Exception e) {
                             if (e.getMessage().startsWith("UNIQUE")) {

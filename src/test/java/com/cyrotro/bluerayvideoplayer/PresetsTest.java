@@ -122,11 +122,19 @@ public class PresetsTest {
         longPress(0, "Live", AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Live", "Other*"), names());
         list().performItemClick(null, 0, 0);
+        longPress(0, "Other", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(v.getString(R.string.isHavePreset), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Live*", "Other"), names());
+        assertEquals("Live", text(R.id.preset));
+        ShadowToast.reset();
         longPress(1, "Live", AlertDialog.BUTTON_POSITIVE);
         assertEquals(v.getString(R.string.isHavePreset), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Live*", "Other"), names());
         assertEquals("Live", text(R.id.preset));
-        longPress(0, "Live", AlertDialog.BUTTON_NEUTRAL);
+        longPress(0, "Blues", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Blues*", "Other"), names());
+        assertEquals("Blues", text(R.id.preset));
+        longPress(0, "Blues", AlertDialog.BUTTON_NEUTRAL);
         assertEquals(Arrays.asList("Other"), names());
         assertEquals("User", text(R.id.preset));
     }
