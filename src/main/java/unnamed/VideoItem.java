@@ -2,13 +2,11 @@ package unnamed;
 
 /**
  * One video of the media store. The file name is the store's display name and the format its
- * mime type.
+ * mime type. Album and artist are not kept: nothing reads them.
  */
 public class VideoItem {
     private int id;
     private String title;
-    private String album;
-    private String artist;
     private String displayName;
     private String fileName;
     private String format;
@@ -25,8 +23,6 @@ public class VideoItem {
                      String path, String resolution, long size, long duration) {
         this.id = id;
         this.title = title;
-        this.album = album;
-        this.artist = artist;
         this.displayName = displayName;
         this.fileName = displayName;
         this.format = mimeType;
@@ -40,8 +36,6 @@ public class VideoItem {
     public void setId(int id) { this.id = id; }
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
-    public String getAlbum() { return album; }
-    public String getArtist() { return artist; }
     public String getDisplayName() { return displayName; }
     public void setDisplayName(String displayName) { this.displayName = displayName; }
     public String getFileName() { return fileName; }

@@ -61,7 +61,7 @@ public class MediaPlayService extends Service {
      * The input is whole seconds. For 3725 the result is "01:02:05", and for 125 it is "02:05".
      * Hours are shown only when nonzero.
      */
-    private String formatTime(int currentPosition) {
+    public static String formatTime(int currentPosition) {
         int totalMinutes = currentPosition / 60;
         int hours = totalMinutes / 60;
         int seconds = currentPosition % 60;

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrotro.bluerayvideoplayer.MainActivity;
+import com.cyrotro.bluerayvideoplayer.MediaPlayService;
 import com.cyrotro.bluerayvideoplayer.R;
 import com.cyrotro.bluerayvideoplayer.VideoPlayerActivity;
 
@@ -234,18 +235,8 @@ public class VideosFragment extends Fragment {
             ((TextView) v.findViewById(R.id.video_name)).setText(video.getFileName());
             ((TextView) v.findViewById(R.id.video_resolution)).setText(video.getResolution());
 
-            // As on the folders page: 125,000 ms gives "02:05", 3,725,000 ms "01:02:05".
-            int sec = (int) (video.getDuration() / 1000);
-            int min = sec / 60;
-            int hour = min / 60;
-            sec = sec % 60;
-            min = min % 60;
-            TextView duration = (TextView) v.findViewById(R.id.video_duration);
-            if (hour > 0) {
-                duration.setText(String.format("%02d:%02d:%02d", hour, min, sec));
-            } else {
-                duration.setText(String.format("%02d:%02d", min, sec));
-            }
+            ((TextView) v.findViewById(R.id.video_duration)).setText(
+                    MediaPlayService.formatTime((int) (video.getDuration() / 1000)));
 
             image.setImageDrawable(null);
             imageLoader.displayThumbnail(image, video.getPath());
