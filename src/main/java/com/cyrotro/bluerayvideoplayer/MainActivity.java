@@ -746,13 +746,13 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
         if(menuNeedsRefresh){
             if(isListModel){
                 isListModel=false;
-                menu.findItem(R.id.change).setVisible(true);
-                menu.findItem(R.id.change2).setVisible(false);
+                menu.findItem(R.id.change).setVisible(false);
+                menu.findItem(R.id.change2).setVisible(true);
 
                 menuNeedsRefresh=false;
             }else{
-                menu.findItem(R.id.change).setVisible(false);
-                menu.findItem(R.id.change2).setVisible(true);
+                menu.findItem(R.id.change).setVisible(true);
+                menu.findItem(R.id.change2).setVisible(false);
                 isListModel=true;
                 menuNeedsRefresh=false;
             }

@@ -54,7 +54,12 @@ public class MediaPlayService extends Service {
     public static Bitmap getVideoFrame(String str) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(str);
-        return mediaMetadataRetriever.getFrameAtTime();
+        Bitmap frame = mediaMetadataRetriever.getFrameAtTime();
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+        }
+        return frame;
     }
 
     /**
@@ -376,6 +381,7 @@ public class MediaPlayService extends Service {
             this.mediaPlayer.prepareAsync();
         } catch (IOException exception) {
             exception.printStackTrace();
+            setPlaying(false);
         }
     }
 
@@ -426,6 +432,7 @@ public class MediaPlayService extends Service {
                                 break;
                             case 1:
                                 MediaPlayService.this.touchingZoom = false;
+                                MediaPlayService.this.touchX = event.getRawX();
                                 MediaPlayService.this.resizeWindow(MediaPlayService.this.layoutParams);
                                 // On release, the controls are shown again (message 3), and
                                 // message 4 hides them all 3 seconds later.
@@ -509,6 +516,8 @@ public class MediaPlayService extends Service {
                                     // After a drag, false is returned so the release is not
                                     // treated as consumed.
                                     MediaPlayService.this.touchConsumed = false;
+                                    MediaPlayService.this.touchX = event.getRawX();
+                                    MediaPlayService.this.touchY = event.getRawY();
                                     MediaPlayService.this.updateWindowPosition(MediaPlayService.this.layoutParams);
                                     break;
                                 case 2:
@@ -919,6 +928,7 @@ public class MediaPlayService extends Service {
         // The position is saved before the player is released, since saveAndPause reads it from
         // the player.
         saveAndPause();
+        closeWindow();
         if (this.mediaPlayer != null) {
             this.mediaPlayer.reset();
             this.mediaPlayer.release();

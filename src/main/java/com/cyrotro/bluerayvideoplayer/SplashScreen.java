@@ -45,6 +45,7 @@ public class SplashScreen extends Activity {
                     startActivity(mainIntent);
 
                 }
+                finish();
             }
         }, 2000);
     }

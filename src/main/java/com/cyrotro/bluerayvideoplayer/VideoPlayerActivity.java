@@ -770,6 +770,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                     videoView.setVideoPath(playlist.get(playlistIndex).getPath());
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("historyPath", playlist.get(playlistIndex).getPath());
+                    prefsEditor.commit();
                     fileNameView.setText(playlist.get(playlistIndex).getFileName());
                     if(scaleMode==1){
                         scaleMode=0;
@@ -797,6 +798,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                     videoView.setVideoPath(playlist.get(playlistIndex).getPath());
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("historyPath", playlist.get(playlistIndex).getPath());
+                    prefsEditor.commit();
                     fileNameView.setText(playlist.get(playlistIndex).getFileName());
 
                     if(scaleMode==1){
@@ -1375,6 +1377,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                     controlsShown = false;
                 }
                 scheduleHide(8000);
+                break;
             }
             presetView.setText(R.string.user);
             currentPresetName = getString(R.string.user);

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The sound effects panel (job 13) and its knobs. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,7 @@ public class EffectsTest {
         String room = v.getResources().getStringArray(R.array.preset_valune)[2];
         assertEquals(room, text(R.id.presetreverb));
         assertEquals(PresetReverb.PRESET_MEDIUMROOM, vv.getReverbLevel());
+        assertTrue(((PresetReverb) ReflectionHelpers.getField(vv, "presetReverb")).getEnabled());
 
         FakeSurfaceHolder surface = shadowOf(vv).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : surface.getCallbacks()) {

@@ -145,6 +145,7 @@ public class FoldersPageTest {
 
     @Test
     public void pullToRefreshRescans() throws Exception {
+        list.performItemClick(list.getChildAt(2), 2, 0);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Frames wait for the clock: otherwise the spinning spinner's frames push it on.
         ShadowChoreographer.setPaused(true);
@@ -167,5 +168,7 @@ public class FoldersPageTest {
         expandAll();
         assertEquals(movies + " \na.mp4 1920x1080 01:02:05 \nb.mp4 1280x720 02:05 \n" + clips
                 + " \nc.mp4 640x480 01:00 \nd.mp4 320x240 00:05 \n", texts(list));
+        // The tap's playlist is this page's list, so it follows the rescan too.
+        assertEquals(4, h.service.get().getPlaylist().size());
     }
 }

@@ -142,6 +142,9 @@ public class PlayerTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle(100);
         assertTrue(v.isFinishing());
+        play(new Intent().putExtra("videoPath", a + ".missing"));
+        assertNotSame(d, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(v.getString(R.string.errortitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     @Test

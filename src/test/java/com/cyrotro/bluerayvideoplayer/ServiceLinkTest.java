@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.audiofx.PresetReverb;
 import android.provider.Settings;
 import android.support.v7.widget.PopupMenu;
 import android.view.MotionEvent;
@@ -161,11 +162,12 @@ public class ServiceLinkTest {
     }
 
     @Test
-    public void windowPlayer() {
+    public void windowPlayer() throws InterruptedException {
         ShadowSettings.setCanDrawOverlays(true);
         View w = window(1);
         WindowVideoView video = w.findViewById(R.id.window_video);
         assertEquals(3200, video.getCurrentPosition(), 100);
+        assertTrue(((PresetReverb) ReflectionHelpers.getField(video, "reverb")).getEnabled());
         View play = w.findViewById(R.id.play_img);
         play.performClick();
         assertFalse(video.isPlaying());
@@ -197,6 +199,15 @@ public class ServiceLinkTest {
         touch(zoom, MotionEvent.ACTION_UP, 2000, 100);
         assertEquals(width + 100, lp.width);
         assertEquals(height * lp.width / width, lp.height);
+        // A press held past a tap and a press on the zoom handle, both released unmoved.
+        touch(w, MotionEvent.ACTION_DOWN, 300, 300);
+        Thread.sleep(150);
+        touch(w, MotionEvent.ACTION_UP, 300, 300);
+        assertEquals(x + 50, lp.x);
+        assertEquals(y + 30, lp.y);
+        touch(zoom, MotionEvent.ACTION_DOWN, 400, 100);
+        touch(zoom, MotionEvent.ACTION_UP, 400, 100);
+        assertEquals(width + 100, lp.width);
 
         w.findViewById(R.id.back_img).performClick();
         assertNull(shown());
@@ -210,6 +221,10 @@ public class ServiceLinkTest {
 
         window(2);
         Host.idle(7000);
+        assertNull(shown());
+
+        window(1);
+        h.service.destroy();
         assertNull(shown());
     }
 

@@ -56,11 +56,12 @@ public class ShellTest {
     public void splashOpensMainAfterTwoSecondsThenBindsAndBuildsPager() {
         NetworkInfo net = online(null);
         for (int i = 0; i < 2; i++) {
-            Robolectric.buildActivity(SplashScreen.class).create();
+            SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).create().get();
             Host.idle(1999);
             assertNull(next());
             Host.idle(1);
             assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+            assertTrue(splash.isFinishing());
             assertEquals(i, AppRatingPrefs.getRatingStatus(app));
             online(net);
         }

@@ -117,9 +117,11 @@ public class VideosPageTest {
         tap(R.id.change);
         assertEquals("abc", shown(view(R.id.videos_grid)));
         assertEquals("", shown(view(R.id.videos_list)));
+        assertEquals("false true", menu().findItem(R.id.change).isVisible() + " " + menu().findItem(R.id.change2).isVisible());
         tap(R.id.change2);
         assertEquals("abc", shown(view(R.id.videos_list)));
         assertEquals("", shown(view(R.id.videos_grid)));
+        assertEquals("true false", menu().findItem(R.id.change).isVisible() + " " + menu().findItem(R.id.change2).isVisible());
     }
 
     @Test

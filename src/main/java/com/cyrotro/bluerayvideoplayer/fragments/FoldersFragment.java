@@ -154,10 +154,10 @@ public class FoldersFragment extends Fragment {
                 String url = item.getPath().toString();
                 String title = item.getFileName();
 
-                // With no interstitial ready, the player opens at once. The saved seek position is
-                // passed only when this path matches the last history path; otherwise playback
-                // starts at 0.
-                if (!InterstitialAds.isLoaded()) {
+                // With no interstitial ready, or for the last history path, the player opens at
+                // once. The saved seek position is passed only when this path matches the last
+                // history path; otherwise playback starts at 0.
+                if (!InterstitialAds.isLoaded() || url.equals(prefs.getString("historyPath", ""))) {
                     Intent intent = new Intent(mainActivity, VideoPlayerActivity.class);
                     intent.putExtra("videoPath", url);
                     if (url.equals(getActivity().getSharedPreferences("video_player", getActivity().MODE_PRIVATE).getString("historyPath", ""))) {
@@ -499,7 +499,8 @@ public class FoldersFragment extends Fragment {
     }
 
     /**
-     * Rescans the media list off the main thread and swaps in a new adapter once done.
+     * Rescans the media list and swaps in a new adapter once the task is done. The rescan runs on
+     * the main thread, so the lists the adapter reads never change while it draws.
      */
     class FolderScanTask extends AsyncTask<Void, Void, String[]>
     {
@@ -507,6 +508,7 @@ public class FoldersFragment extends Fragment {
         }
 
         protected void showResult(String[] result){
+            reloadVideos();
             // A fresh adapter is attached so the list rebuilds every row from the reloaded lists.
             adapter = null;
             adapter = new FolderListAdapter(getActivity());
@@ -517,7 +519,6 @@ public class FoldersFragment extends Fragment {
         }
 
         protected String[] scanInBackground(Void... args){
-            reloadVideos(); // Scan videos in background
             return null;
         }
 
@@ -564,7 +565,7 @@ public class FoldersFragment extends Fragment {
      */
     private void reloadVideos() {
         videos.clear();
-        videos = mainActivity.loadVideos();
+        videos.addAll(mainActivity.loadVideos());
         rebuildFolders();
         rebuildChildren();
     }

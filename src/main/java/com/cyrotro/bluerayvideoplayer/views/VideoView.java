@@ -229,13 +229,17 @@ public class VideoView extends SurfaceView implements
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-            // Settings are saved before the player is released. Clearing surfaceHolder makes
-            // openVideo return early until a new surface is created.
-            savePreferences();
+            // Settings are saved, once openVideo has read them, and the effects released before
+            // the player is released. Clearing surfaceHolder makes openVideo return early until a
+            // new surface is created.
+            if (equalizerInitialized) {
+                savePreferences();
+            }
             surfaceHolder = null;
             if (mediaController != null) {
                 mediaController.hide();
             }
+            setSoundEffectEnabled(false);
             if (mediaPlayer != null) {
                 mediaPlayer.reset();
                 mediaPlayer.release();
@@ -332,17 +336,17 @@ public class VideoView extends SurfaceView implements
      */
     @Override
     public boolean canPause() {
-        return false;
+        return true;
     }
 
     @Override
     public boolean canSeekBackward() {
-        return false;
+        return true;
     }
 
     @Override
     public boolean canSeekForward() {
-        return false;
+        return true;
     }
 
     public void stopPlayback() {
@@ -427,9 +431,9 @@ public class VideoView extends SurfaceView implements
                 setSoundEffectEnabled(true);
             }
         } catch (IOException ex) {
-
+            internalErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IllegalArgumentException ex) {
-
+            internalErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -531,14 +535,15 @@ public class VideoView extends SurfaceView implements
                 && keyCode != KeyEvent.KEYCODE_ENDCALL
                 && mediaPlayer != null
                 && mediaController != null) {
-            // The play/pause and headset keys only ever pause. When not playing, they just hide
-            // the controller. Only these keys are consumed; all other keys also reach super.
+            // The play/pause and headset keys pause a playing video and start a paused one. Only
+            // these keys are consumed; all other keys also reach super.
             if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK
                     || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                 if (mediaPlayer.isPlaying()) {
                     pause();
                     mediaController.show();
                 } else {
+                    start();
                     mediaController.hide();
                 }
                 return true;
@@ -666,6 +671,7 @@ public class VideoView extends SurfaceView implements
                 // This is the only setter that creates its effect when none exists. It uses
                 // priority 1 and the session last read in openVideo.
                 presetReverb = new PresetReverb(1, audioSessionId);
+                presetReverb.setEnabled(true);
                 presetReverb.setPreset(reverbLevel);
             }
         }

@@ -227,13 +227,15 @@ public class WindowVideoView extends SurfaceView implements
 			openVideo();
 		}
 
-		// Preferences are saved before the player is released. The player is set to null so the
-		// next surfaceCreated builds a fresh one.
+		// Preferences are saved, once openVideo has read them, and the effects released before the
+		// player is released. The player is set to null so the next surfaceCreated builds a fresh one.
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			savePreferences();
+			if (equalizerInitialized)
+				savePreferences();
 			surfaceHolder = null;
 			if (mediaController != null)
 				mediaController.hide();
+			setSoundEffectEnabled(false);
 
 			if (mediaPlayer != null) {
 				mediaPlayer.reset();
@@ -379,7 +381,7 @@ public class WindowVideoView extends SurfaceView implements
 					setSoundEffectEnabled(true);
 
 			} catch (IOException | IllegalArgumentException e) {
-
+				errorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			}
 
 		}
@@ -387,17 +389,17 @@ public class WindowVideoView extends SurfaceView implements
 
 	@Override
 	public boolean canPause() {
-		return false;
+		return true;
 	}
 
 	@Override
 	public boolean canSeekBackward() {
-		return false;
+		return true;
 	}
 
 	@Override
 	public boolean canSeekForward() {
-		return false;
+		return true;
 	}
 
 	@Override
@@ -510,6 +512,7 @@ public class WindowVideoView extends SurfaceView implements
 					pause();
 					mediaController.show();
 				} else {
+					start();
 					mediaController.hide();
 				}
 				return true;
@@ -641,8 +644,10 @@ public class WindowVideoView extends SurfaceView implements
 	public void setReverb(short value) {
 		synchronized (this) {
 			reverbLevel = value;
-			if (reverb == null)
+			if (reverb == null) {
 				reverb = new PresetReverb(1, audioSessionId);
+				reverb.setEnabled(true);
+			}
 
 			reverb.setPreset(value);
 		}
