@@ -168,11 +168,9 @@ public class FoldersFragment extends Fragment {
                     intent.putExtra("fileName", title);
                     activityLauncher.launch(intent);
                 } else {
-                    // When an ad is ready it plays before the video, except when the video
-                    // reopened is the last history entry.
-                    if (!url.equals(prefs.getString("historyPath", ""))) {
-                        InterstitialAds.showBeforePlaying(url, title);
-                    }
+                    // When an ad is ready it plays before the video. The last history entry
+                    // never gets here: it opens at once above.
+                    InterstitialAds.showBeforePlaying(url, title);
                 }
 
                 // The history comparisons above read the stored path before this call runs.
