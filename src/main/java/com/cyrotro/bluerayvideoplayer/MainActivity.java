@@ -36,6 +36,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -72,14 +73,10 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
             sortAscKey = "is_sort_asc",
             sortByKey = "sort_by";
 
-    /**
-     * These values must match the case labels in onCreateOptionsMenu and the default of 2 read in
-     * onCreate.
-     */
-    public static int SORT_DATE  = 3;
-    public static int SORT_DURATION  = 1;
-    public static int SORT_NAME  = 2;
-    public static int SORT_SIZE  = 0;
+    public static final int SORT_DATE  = 3;
+    public static final int SORT_DURATION  = 1;
+    public static final int SORT_NAME  = 2;
+    public static final int SORT_SIZE  = 0;
     public static boolean pendingFlag=false;
     public static boolean sortChangedStatic =false;
 
@@ -112,7 +109,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
     /**
      * Static, so a single binding is shared across activity instances until it is released.
      */
-    private static InterstitialAds.AdHandle interstitialHandle;
+    private static InterstitialAds.AdHandle mediaBinding;
     boolean paused = false;
     public boolean sortAscending=true;
     public int sortBy=SORT_NAME;
@@ -123,7 +120,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
 
     /**
      * Requests only the permissions not yet granted. If none are missing, it goes straight to
-     * showInterstitial. Otherwise the answer comes back through onRequestPermissionsResult with
+     * bindPlayService. Otherwise the answer comes back through onRequestPermissionsResult with
      * the same requestCode.
      */
     private void requestPermissionsIfNeeded(Activity activity, String[] permissions, int requestCode) {
@@ -137,7 +134,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
 
         // all permissions are granted
         if (needPermissions.isEmpty()) {
-            showInterstitial();
+            bindPlayService();
         } else { // some permission could not be granted
             String[] needArray = new String[needPermissions.size()];
 
@@ -165,7 +162,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
         return intent;
     }
     /**
-     * Walks every result entry. A granted entry calls showInterstitial, which binds only once. A
+     * Walks every result entry. A granted entry calls bindPlayService, which binds only once. A
      * denied entry opens a dialog that cannot be dismissed. An empty grantResults array does
      * nothing.
      */
@@ -174,7 +171,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
             // Copied into a final local so the click listener can use it.
             final int index = i;
             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                showInterstitial();
+                bindPlayService();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.tip));
@@ -290,7 +287,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
                 switch(position){
                     case 0:
                         setToolbarVisible(true);
-                        getWindow().invalidatePanelMenu(0);
+                        getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
                         invalidateOptionsMenu();
                         if(fragmentRefreshPending){
                             ((VideosFragment)pagerAdapter.getItem(0)).refreshList();
@@ -300,7 +297,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
 
                     case 1:
                         setToolbarVisible(false);
-                        getWindow().invalidatePanelMenu(0);
+                        getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
                         invalidateOptionsMenu();
                         if(fragmentRefreshPending){
                             ((FoldersFragment)pagerAdapter.getItem(1)).refreshAdapter();
@@ -337,13 +334,13 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
     }
 
     /**
-     * Releases the interstitial binding and clears the handle, so a later showInterstitial binds
+     * Releases the play service binding and clears the handle, so a later bindPlayService binds
      * afresh.
      */
-    public void applyTranslucentStatusBar() {
-        if (interstitialHandle != null) {
-            InterstitialAds.unbindFromService(interstitialHandle);
-            interstitialHandle = null;
+    public void unbindPlayService() {
+        if (mediaBinding != null) {
+            InterstitialAds.unbindFromService(mediaBinding);
+            mediaBinding = null;
         }
     }
     public void playVideo(String videoPath) {
@@ -362,16 +359,16 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
     /**
      * Marks a refresh pending, which onPageSelected applies to the next page shown.
      */
-    public void setTranslucentStatusFlag(boolean refreshFlag){
+    public void setRefreshPending(boolean refreshFlag){
         fragmentRefreshPending= refreshFlag;
     }
     /**
      * Binds at most once while a handle is held. Repeated calls, such as one per granted
      * permission, do nothing.
      */
-    public void showInterstitial() {
-        if (interstitialHandle == null) {
-            interstitialHandle = InterstitialAds.bindToService(this, this);
+    public void bindPlayService() {
+        if (mediaBinding == null) {
+            mediaBinding = InterstitialAds.bindToService(this, this);
         }
     }
     public void setToolbarVisible(boolean b){toolbarVisible =b;}
@@ -433,7 +430,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
                     ((VideosFragment)pagerAdapter.getItem(0)).sort(SORT_SIZE, sortAscending);
                     // Rebuilds the menu so onCreateOptionsMenu relabels the active sort item with
                     // its direction.
-                    getWindow().invalidatePanelMenu(0);
+                    getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
                     invalidateOptionsMenu();
                     break;
                 case R.id.menu_sort_duration:
@@ -444,7 +441,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
                         sortAscending = true;
                     }
                     ((VideosFragment)pagerAdapter.getItem(0)).sort(SORT_DURATION, sortAscending);
-                    getWindow().invalidatePanelMenu(0);
+                    getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
                     invalidateOptionsMenu();
                     break;
                 case R.id.menu_sort_date:
@@ -455,7 +452,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
                         sortAscending = true;
                     }
                     ((VideosFragment)pagerAdapter.getItem(0)).sort(SORT_DATE, sortAscending);
-                    getWindow().invalidatePanelMenu(0);
+                    getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
                     invalidateOptionsMenu();
                     break;
                 case R.id.menu_sort_name:
@@ -466,7 +463,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
                         sortAscending=true;
                     }
                     ((VideosFragment)pagerAdapter.getItem(0)).sort(SORT_NAME,sortAscending);
-                    getWindow().invalidatePanelMenu(0);
+                    getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
                     invalidateOptionsMenu();
                     break;
             }
@@ -483,7 +480,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
         isListModel = true;
         ((VideosFragment)pagerAdapter.getItem(0)).showGrid();
         viewMode=1;
-        getWindow().invalidatePanelMenu(0);
+        getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
         invalidateOptionsMenu();
     }
     public void showListMode(){
@@ -492,7 +489,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
         isListModel = false;
         ((VideosFragment)pagerAdapter.getItem(0)).showList();
         viewMode=0;
-        getWindow().invalidatePanelMenu(0);
+        getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
         invalidateOptionsMenu();
     }
     /******************************End of Menus******************************************************************************************************/
@@ -558,9 +555,9 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        // Sort and view settings load before the layout. The default sortBy of 2 is SORT_NAME.
+        // Sort and view settings load before the layout.
         sortAscending=preferences.getBoolean(sortAscKey, true);
-        sortBy=preferences.getInt(sortByKey, 2);
+        sortBy=preferences.getInt(sortByKey, SORT_NAME);
         isListModel=preferences.getBoolean(listModelKey, true);
         setContentView(R.layout.activity_main);
         adManager=new AdManager(this);
@@ -599,28 +596,28 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
         getMenuInflater().inflate(R.menu.file_menu, menu);
         //===============Sorting Menu==========================
         switch (sortBy) {
-            case 0:
+            case SORT_SIZE:
                 if (!sortAscending) {
                     menu.findItem(R.id.menu_sort_size).setTitle(getString(R.string.menu_sort_size) + "  " + getString(R.string.menu_sort_des));
                 } else {
                     menu.findItem(R.id.menu_sort_size).setTitle(getString(R.string.menu_sort_size) + "  " + getString(R.string.menu_sort_asc));
                 }
                 break;
-            case 1:
+            case SORT_DURATION:
                 if (!sortAscending) {
                     menu.findItem(R.id.menu_sort_duration).setTitle(getString(R.string.menu_sort_duration) + "  " + getString(R.string.menu_sort_des));
                 } else {
                     menu.findItem(R.id.menu_sort_duration).setTitle(getString(R.string.menu_sort_duration) + "  " + getString(R.string.menu_sort_asc));
                 }
                 break;
-            case 2:
+            case SORT_NAME:
                 if(!sortAscending){
                     menu.findItem(R.id.menu_sort_name).setTitle(getString(R.string.menu_sort_name)+"  "+getString(R.string.menu_sort_des));
                 }else{
                     menu.findItem(R.id.menu_sort_name).setTitle(getString(R.string.menu_sort_name)+"  "+getString(R.string.menu_sort_asc));
                 }
                 break;
-            case 3:
+            case SORT_DATE:
                 if(!sortAscending){
                     menu.findItem(R.id.menu_sort_date).setTitle(getString(R.string.menu_sort_date)+"  "+getString(R.string.menu_sort_des));
                 }else{
@@ -675,7 +672,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
         boolean isPlaying=playService != null && playService.isPlaying();
         final boolean isPopUpShowing = playService != null && playService.isWindowShown();
         final boolean isNotificationShowing = playService != null && playService.isNotificationShown();
-        applyTranslucentStatusBar();
+        unbindPlayService();
         if (!isPlaying && !isPopUpShowing && !isNotificationShowing) {
             stopService(new Intent(this, MediaPlayService.class));
             Log.d("stopservice", "==");

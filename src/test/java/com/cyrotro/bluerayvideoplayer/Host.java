@@ -51,7 +51,7 @@ public final class Host {
      * test to the next; a real start has them fresh.
      */
     private static void resetStatics() {
-        set(MainActivity.class, "interstitialHandle", null);
+        set(MainActivity.class, "mediaBinding", null);
         set(MainActivity.class, "pagerAdapter", null);
         set(MainActivity.class, "pendingFlag", false);
         set(MainActivity.class, "isLandscape", false);

@@ -392,7 +392,7 @@ public class FoldersFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                 }
             });
-            mainActivity.setTranslucentStatusFlag(true);
+            mainActivity.setRefreshPending(true);
         }
 
         public void resumeLoading()
