@@ -195,7 +195,7 @@ public class VideoView extends SurfaceView implements
     private int volume;
     private short minBandLevel;
     private short maxBandLevel;
-    private boolean equalizerInitialized = false;// 是否已读取保存的音效设置
+    private boolean settingsLoaded = false;// 是否已读取保存的音效设置
     private int bandLevels[] = new int[5]; // Equalizer中一共有5个频率波段
     // display
     SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
@@ -232,7 +232,7 @@ public class VideoView extends SurfaceView implements
             // Settings are saved, once openVideo has read them, and the effects released before
             // the player is released. Clearing surfaceHolder makes openVideo return early until a
             // new surface is created.
-            if (equalizerInitialized) {
+            if (settingsLoaded) {
                 savePreferences();
             }
             surfaceHolder = null;
@@ -323,9 +323,9 @@ public class VideoView extends SurfaceView implements
         for (int i = 0; i < 5; i++) {
             ed.putInt("EQ_Value_video" + i, bandLevels[i]);
         }
-        ed.putInt("bassLevel_video", (int) bassLevel);
-        ed.putInt("virtualizerLevel_video", (int) virtualizerLevel);
-        ed.putInt("reverb_value_video", (int) reverbLevel);
+        ed.putInt("bassLevel_video", bassLevel);
+        ed.putInt("virtualizerLevel_video", virtualizerLevel);
+        ed.putInt("reverb_value_video", reverbLevel);
         ed.putInt("vol_pan_video", pan);
         ed.putInt("vol_lev_video", volume);
         ed.commit();
@@ -395,8 +395,8 @@ public class VideoView extends SurfaceView implements
 
             // This runs only on the first successful open. A throwaway Equalizer supplies the band
             // range and the default band levels, then is released. If anything throws,
-            // equalizerInitialized stays false and the read is retried on the next open.
-            if (!equalizerInitialized) {// 首次打开时读取保存的音效设置
+            // settingsLoaded stays false and the read is retried on the next open.
+            if (!settingsLoaded) {// 首次打开时读取保存的音效设置
                 try {
                     equalizer = new Equalizer(0, audioSessionId);
 
@@ -420,7 +420,7 @@ public class VideoView extends SurfaceView implements
                     volume = preferences.getInt("vol_lev_video", 50);
                     equalizer.release();
                     equalizer = null;
-                    equalizerInitialized = true;
+                    settingsLoaded = true;
                 } catch (Exception e) {
                 }
             }
@@ -749,7 +749,7 @@ public class VideoView extends SurfaceView implements
 
     public void setVideoScale(int width, int height) {
 
-        ViewGroup.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
         lp.height = height;
@@ -767,11 +767,11 @@ public class VideoView extends SurfaceView implements
         // The view is centred with equal margins. For example, a 1080x1920 screen and a 1080x608
         // video give a left margin of 0 and a top margin of (1920 - 608) / 2 = 656. A video larger
         // than the screen gives negative margins. The parent must be a RelativeLayout.
-        int topMarin = (sH - height) / 2;
-        int leftMarin = (sW - width) / 2;
+        int topMargin = (sH - height) / 2;
+        int horizontalMargin = (sW - width) / 2;
 
-        ((RelativeLayout.LayoutParams) lp).setMargins(leftMarin, topMarin,
-                leftMarin, topMarin);
+        lp.setMargins(horizontalMargin, topMargin,
+                horizontalMargin, topMargin);
 
         setLayoutParams(lp);
     }

@@ -65,7 +65,7 @@ public class WindowVideoView extends SurfaceView implements
 	private int volume, pan;
 	private short bassLevel, virtualizerLevel, reverbLevel;
 
-	private boolean equalizerInitialized = false;
+	private boolean settingsLoaded = false;
 	private boolean effectOn;
 
 	private MediaPlayer.OnCompletionListener externalCompletionListener;
@@ -174,13 +174,13 @@ public class WindowVideoView extends SurfaceView implements
 	};
 
 	private MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
-		public boolean onError(MediaPlayer mp, int errorType, int msg) {
-			Log.d(logTag, "Error: " + errorType + "," + msg);
+		public boolean onError(MediaPlayer mp, int what, int extra) {
+			Log.d(logTag, "Error: " + what + "," + extra);
 			if (mediaController != null)
 				mediaController.hide();
 
 			if (externalErrorListener != null)
-				if (externalErrorListener.onError(mediaPlayer, errorType, msg))
+				if (externalErrorListener.onError(mediaPlayer, what, extra))
 					return true;
 
 			if (getWindowToken() != null) {
@@ -230,7 +230,7 @@ public class WindowVideoView extends SurfaceView implements
 		// Preferences are saved, once openVideo has read them, and the effects released before the
 		// player is released. The player is set to null so the next surfaceCreated builds a fresh one.
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			if (equalizerInitialized)
+			if (settingsLoaded)
 				savePreferences();
 			surfaceHolder = null;
 			if (mediaController != null)
@@ -343,15 +343,15 @@ public class WindowVideoView extends SurfaceView implements
 				// A throwaway Equalizer is created only to read the band range and the device's
 				// default band levels for the preference fallbacks. It is released at once. If
 				// this throws, the flag stays false and the read is retried on the next open.
-				if (!equalizerInitialized)
+				if (!settingsLoaded)
 					try {
 						equalizer = new Equalizer(0, audioSessionId);
 						minBandLevel = equalizer.getBandLevelRange()[0];
 						maxBandLevel = equalizer.getBandLevelRange()[1];
 
 						for (int i = 0; i < 5; i++) {
-							bandLevels[i] = (int) preferences.getInt(
-									"EQ_Value_video" + i, (int) equalizer
+							bandLevels[i] = preferences.getInt(
+									"EQ_Value_video" + i, equalizer
 											.getBandLevel((short) i));
 						}
 
@@ -369,7 +369,7 @@ public class WindowVideoView extends SurfaceView implements
 						equalizer.release();
 						equalizer = null;
 
-						equalizerInitialized = true;
+						settingsLoaded = true;
 					} catch (Exception e) {
 
 					}
