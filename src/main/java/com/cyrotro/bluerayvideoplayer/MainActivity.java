@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection,Navi
     public static final int SORT_DURATION  = 1;
     public static final int SORT_NAME  = 2;
     public static final int SORT_SIZE  = 0;
-    public static boolean pendingFlag=false;
+    public static boolean isWebVideo=false;
     public static boolean sortChangedStatic =false;
 
     /**

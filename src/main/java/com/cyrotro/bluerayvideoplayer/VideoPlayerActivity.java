@@ -129,7 +129,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
     private Toast toast;
     private View operationVolumeBrightness;
     boolean presetChanging;
-    private PresetDatabase armv;
+    private PresetDatabase presetDatabase;
     private List<EqPreset> presets;
     MySeekBar band1Seek,  band2Seek,  band3Seek,  band4Seek,  band5Seek,  volumeSeek;
     private TextView reverbView;
@@ -148,7 +148,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
     private TextView bassValueView,  the3dValueView;
     private boolean locked;
     private ImageView lockButton;
-    private boolean pausedByUser;
+    private boolean activityPaused;
     private GestureDetector gestureDetector;
     private ImageView moreButton;
     private MediaPlayService mediaPlayService;
@@ -170,7 +170,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
     public static int navigationBarHeight = 0;
     private LinearLayout statusBar;
     public static String currentPresetName = "" ;
-    private ImageView effectToggle;
+    private ImageView effectPanelButton;
     int statusBarHeight = 0;
 
 
@@ -183,7 +183,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
         popupMenu.getMenu().findItem(R.id.play_background_cancle).setVisible(InterstitialAds.isBackgroundPlay());
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            @TargetApi(19)
+            @TargetApi(Build.VERSION_CODES.KITKAT)
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                 case R.id.play_background:
@@ -241,7 +241,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
         gestureBusy=false;
     }
     // Hides UI parts by mode: 1 the controls, 2 the effect panel, 3 the lock-mode controls, anything else all of them.
-    private void setControlMode(int mode){
+    private void hideControls(int mode){
         switch (mode){
         case 1:
             videoControlLayout.setVisibility(View.GONE);
@@ -327,10 +327,10 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
         LinearLayout.LayoutParams paramsLayout = (LinearLayout.LayoutParams)videoControlLayout.getLayoutParams();
         // Unlocked landscape gives the bar, the control layout and the image row a right margin of
         // navigationBarHeight. Locked or portrait gives no margin.
-        boolean islandspce = isLandscape();
+        boolean isLandscape = isLandscape();
         switch (mode){
         case 1://show videoViewBar and the controls
-            if(locked==false && islandspce){
+            if(locked==false && isLandscape){
                 paramsBar.setMargins(0, 0,navigationBarHeight , 0);
                 paramsLayout.setMargins(0, 0, navigationBarHeight, 0);
                 paramsImg.setMargins(0, 0, navigationBarHeight, 0);
@@ -353,7 +353,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
             showEffectPanel();
             break;
         case 3://show lock-btn ,volumn-btn ,videoViewBar and control layout without its content;
-            if(locked==false && islandspce){
+            if(locked==false && isLandscape){
                 paramsBar.setMargins(0, 0,navigationBarHeight , 0);
                 paramsLayout.setMargins(0, 0, navigationBarHeight, 0);
                 paramsImg.setMargins(0, 0, navigationBarHeight, 0);
@@ -374,7 +374,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
             setFullscreen(false);
             break;
         default:
-            if(locked==false && islandspce ){
+            if(locked==false && isLandscape ){
                 paramsBar.setMargins(0, 0,navigationBarHeight , 0);
                 paramsLayout.setMargins(0, 0, navigationBarHeight, 0);
                 paramsImg.setMargins(0, 0, navigationBarHeight, 0);
@@ -404,11 +404,11 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
         scaleMode = mode;
         int videoWidth = videoView.getVideoWidth();
         int videoHeight = videoView.getVideoHeight();
-        boolean islandspce = isLandscape();
+        boolean isLandscape = isLandscape();
         switch (mode) {
         //videoview和实际大小比较，选择铺满屏幕还是黑框
         case 0:
-            if(islandspce){
+            if(isLandscape){
                 // The navigation bar size is added so the video is sized to the whole physical
                 // screen: its width in landscape, its height in portrait.
                 int screenwidth=ScreenUtils.getScreenWidth(VideoPlayerActivity.this) + ScreenUtils.getNavigationBarWidth(VideoPlayerActivity.this);
@@ -444,7 +444,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
 
             break;
         case 1:
-            if(islandspce){
+            if(isLandscape){
                 // Stretch uses the screenWidth and screenHeight cached by readScreenSize in
                 // initViews.
                 videoView.setVideoScale(screenWidth+ScreenUtils.getNavigationBarWidth(VideoPlayerActivity.this), screenHeight);
@@ -460,7 +460,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
             screenScaleButton.setImageResource(R.drawable.screen_original);
             break;//原始大小，可能显示不全
         case 3:
-            if(islandspce){
+            if(isLandscape){
                 int screenwidth=ScreenUtils.getScreenWidth(VideoPlayerActivity.this) + ScreenUtils.getNavigationBarWidth(VideoPlayerActivity.this);
                 int screenheight=ScreenUtils.getScreenHeight(VideoPlayerActivity.this);
                 if (videoWidth > 0 && videoHeight > 0) {
@@ -505,8 +505,8 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
             Class<?> aClass = Class.forName("com.android.internal.R$dimen");
             Field field=aClass.getField("status_bar_height");
             Object obj = aClass.newInstance();
-            int height=Integer.parseInt(field.get(obj).toString());
-            statusBarHeight2=getResources().getDimensionPixelSize(height);
+            int resourceId=Integer.parseInt(field.get(obj).toString());
+            statusBarHeight2=getResources().getDimensionPixelSize(resourceId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -515,13 +515,11 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
             statusBarHeight2=50;
         }
         statusBarHeight=statusBarHeight2;
-        int statusBarHeight1=statusBarHeight;
         // With a navigation bar, its placeholder gets twice the status bar height; for example, 63
         // px gives 126 px. This needs hasNavigationBar to be set already, which onCreate does
         // before calling initViews.
         if(hasNavigationBar){
-            int ll=statusBarHeight1*2;
-            navigationBarHeight=ll;
+            navigationBarHeight=statusBarHeight*2;
         }
         else{
             navigationBarHeight=ScreenUtils.getNavigationBarHeight(this);
@@ -569,7 +567,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         screenScaleButton = (ImageView)findViewById(R.id.button1);
         lockButton = (ImageView) findViewById(R.id.lock_btn);
-        effectToggle = (ImageView)findViewById(R.id.effect_button);
+        effectPanelButton = (ImageView)findViewById(R.id.effect_button);
         playPauseButton = (ImageView)findViewById(R.id.button3);
         nextButton = (ImageView)findViewById(R.id.button2);
         preButton =(ImageView)findViewById(R.id.pre_btn);
@@ -584,7 +582,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                 // From API 23, window mode needs the draw-over-other-apps permission. Request code
                 // 1 is handled in onActivityResult, which starts window mode once the permission
                 // is granted.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(VideoPlayerActivity.this)) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + VideoPlayerActivity.this.getPackageName()));
                         startActivityForResult(intent, 1);
@@ -612,19 +610,19 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                 volumeButton.setImageResource(muted ? R.drawable.icon_voice_no : R.drawable.icon_voice);
             }
         });
-        effectToggle.setOnClickListener(new View.OnClickListener() {
+        effectPanelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 cancelHide();
                 showEffectPanel();
-                setControlMode(1);
-                setControlMode(3);
+                hideControls(1);
+                hideControls(3);
                 scheduleHide(8000);
             }
         });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 videoView.stopPlayback();
                 String errorTitle = getResources().getString(R.string.errortitle);
                 String errorMessage = getResources().getString(R.string.errorcontext);
@@ -677,7 +675,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                     lockButton.setImageResource(R.drawable.mediacontroller_unlock_on);
                     fileNameView.setPadding(ScreenUtils.dpToPx(VideoPlayerActivity.this, 5), 0, 0, 0);
                     seekBar.setEnabled(false);
-                    setControlMode(1);
+                    hideControls(1);
                     RelativeLayout.LayoutParams paramsImg = (RelativeLayout.LayoutParams)controlImgs.getLayoutParams();
                     RelativeLayout.LayoutParams paramsBar = (RelativeLayout.LayoutParams)videoViewBar.getLayoutParams();
                     LinearLayout.LayoutParams paramsLayout = (LinearLayout.LayoutParams)videoControlLayout.getLayoutParams();
@@ -854,7 +852,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                 if (controlsShown) {
                     cancelHide();
                     if(locked==true&&lockButton.getVisibility()==View.VISIBLE){
-                        setControlMode(3);
+                        hideControls(3);
                     }
                 }
                 int duration = videoView.getDuration();
@@ -894,12 +892,12 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                             presetPopup.dismiss();
                         }
                     }
-                    // When pendingFlag is set, the end of playback always returns to the main
+                    // When isWebVideo is set, the end of playback always returns to the main
                     // screen and clears the flag.
-                    if(MainActivity.pendingFlag){
+                    if(MainActivity.isWebVideo){
                         finish();
                         backToMain();
-                        MainActivity.pendingFlag=false;
+                        MainActivity.isWebVideo=false;
                     }
                     else{
                         if (playlist != null) {
@@ -1096,7 +1094,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
             @Override
             public void onClick(View view) {
                 cancelHide();
-                showPresetPopup();
+                buildPresetPopup();
                 if (presetPopup.isShowing()) {
                     presetPopup.dismiss();
                 } else {
@@ -1197,7 +1195,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
             public void onPercentChanged(int percent) {
                 if (videoView != null) {
                     // The percent (0..100) is sent multiplied by 10, so 35% becomes 350.
-                    videoView.setBassLevel((int) percent * 10);
+                    videoView.setBassLevel(percent * 10);
                     bassValueView.setText(String.valueOf(percent) + "%");
                 }
             cancelHide();
@@ -1209,7 +1207,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
             @Override
             public void onPercentChanged(int percent) {
                 if (videoView != null) {
-                videoView.setVirtualizerLevel((int) percent*10);
+                videoView.setVirtualizerLevel(percent*10);
                 the3dValueView.setText(String.valueOf(percent) + "%");
                 }
                 cancelHide();
@@ -1256,11 +1254,11 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
             }
         });
         //initial view states
-        arcBassBar.setValue((int)videoView.getBassLevel());
-        arc3dBar.setValue((int) videoView.getVirtualizerLevel());
+        arcBassBar.setValue(videoView.getBassLevel());
+        arc3dBar.setValue(videoView.getVirtualizerLevel());
         // Stored levels are ten times the percent, so 350 shows as 35%.
-        bassValueView.setText(String.valueOf((int)videoView.getBassLevel() / 10 ) + "%");
-        the3dValueView.setText(String.valueOf((int)videoView.getVirtualizerLevel() / 10 ) + "%");
+        bassValueView.setText(String.valueOf(videoView.getBassLevel() / 10 ) + "%");
+        the3dValueView.setText(String.valueOf(videoView.getVirtualizerLevel() / 10 ) + "%");
         // Band seek bars run from 0 to range and store level - minEQLevel. With levels -1500..1500
         // the range is 3000, and a level of 300 is progress 1800. Readers add minEQLevel back.
         int range = videoView.get_maxEQLevel() - videoView.get_minEQLevel();
@@ -1599,12 +1597,12 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         } else {
             flags |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
     }
@@ -1680,18 +1678,18 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
             case 1:
             // Message 1 is the auto-hide queued by scheduleHide and resetHideTimer. It hides the
             // controls, the effect panel and the lock controls.
-            setControlMode(0);
+            hideControls(0);
             break;
             }
             super.handleMessage(msg);
         }
     };
 
-    public  void showPresetPopup() {
+    public  void buildPresetPopup() {
         // The popup and the preset list are rebuilt on every call, so the list reflects the
         // database.
         presetPopup=null;
-        presets = armv.getPresets();
+        presets = presetDatabase.getPresets();
         View popUp = getLayoutInflater().inflate(R.layout.preset_list_layout,null);
         presetList = (ListView)popUp.findViewById(R.id.preset_list);
         saveUserView = (TextView)popUp.findViewById(R.id.save_user);
@@ -1729,7 +1727,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                             preset.setBand4(band4Seek.getProgress() + videoView.get_minEQLevel());
                             preset.setBand5(band5Seek.getProgress() + videoView.get_minEQLevel());
                             try {
-                                armv.insertPreset(preset);
+                                presetDatabase.insertPreset(preset);
                                 presetView.setText(text.getText().toString());
                                 currentPresetName = text.getText().toString();
                                     presetDirty = false;
@@ -1755,7 +1753,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                                                 preset.setBand3(band3Seek.getProgress() + videoView.get_minEQLevel());
                                                 preset.setBand4(band4Seek.getProgress() + videoView.get_minEQLevel());
                                                 preset.setBand5(band5Seek.getProgress() + videoView.get_minEQLevel());
-                                                armv.updatePreset(preset, text.getText().toString());
+                                                presetDatabase.updatePreset(preset, text.getText().toString());
                                                 presetView.setText(text.getText().toString());
                                                 currentPresetName = text.getText().toString();
                                                                     presetDirty = false;
@@ -1798,7 +1796,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                 text.requestFocus();
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(text, 2);
+                imm.showSoftInput(text, InputMethodManager.SHOW_FORCED);
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
         });
@@ -1854,7 +1852,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                     case AlertDialog.BUTTON_POSITIVE:
                     if (!userPreset.getText().toString().equals("")) {
                         try {
-                            armv.updatePreset(presets.get(position), userPreset.getText().toString());
+                            presetDatabase.updatePreset(presets.get(position), userPreset.getText().toString());
                             // If the edited preset is the one shown, the label follows the new
                             // name.
                             if (presetView.getText().equals(presets.get(position).getName())) {
@@ -1873,7 +1871,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                     Toast.makeText(VideoPlayerActivity.this, getString(R.string.enter_preset_name_hint), Toast.LENGTH_SHORT).show();
                     break;
                     case AlertDialog.BUTTON_NEUTRAL:
-                    armv.deletePreset(presets.get(position));
+                    presetDatabase.deletePreset(presets.get(position));
                     // Deleting the shown preset falls back to user and marks the settings unsaved.
                     if (presetView.getText().equals(presets.get(position).getName())) {
                         presetView.setText(R.string.user);
@@ -1899,7 +1897,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                 builder.create().show();
                 userPreset.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(userPreset, 2);
+                imm.showSoftInput(userPreset, InputMethodManager.SHOW_FORCED);
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 return false;
             }
@@ -1927,7 +1925,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
             }
             else if(controlsShown){
                 cancelHide();
-                setControlMode(0);
+                hideControls(0);
             }
             else{
                 cancelHide();
@@ -1938,7 +1936,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
                 }
                 else{
                     if(lockButton.getVisibility()==View.GONE){
-                    setControlMode(3);
+                    hideControls(3);
                     }
                     else{
                     showControls(3);
@@ -2011,7 +2009,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
     public void onCreate(Bundle savedInstanceState) {
         // Immersive mode is unavailable before API 19, so this window flag hides the status bar;
         // it is set before the content view.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
@@ -2025,8 +2023,8 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
 
         // hasNavigationBar must be known before initViews sizes the placeholder bars.
         hasNavigationBar = ScreenUtils.hasNavigationBar(this);
-        armv = new PresetDatabase(VideoPlayerActivity.this);
-        presets =armv.getPresets();
+        presetDatabase = new PresetDatabase(VideoPlayerActivity.this);
+        presets =presetDatabase.getPresets();
 
         setContentView(R.layout.activity_video_player);
         initViews();
@@ -2038,13 +2036,13 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
         } else {
             videoUri = intent.getData();
             // Intent data takes priority over extras. Without data or an already loaded videoPath,
-            // the videoWebPath extra is used when pendingFlag is set, otherwise videoPath.
+            // the videoWebPath extra is used when isWebVideo is set, otherwise videoPath.
             if (videoUri != null)
             {
                 videoView.setVideoURI(videoUri);
             }
             else if(!hasVideoPath){
-                if(MainActivity.pendingFlag){
+                if(MainActivity.isWebVideo){
                     videoView.setVideoPath(getIntent().getStringExtra("videoWebPath"));}
                 else{
                     videoView.setVideoPath(getIntent().getStringExtra("videoPath"));}
@@ -2083,7 +2081,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
         super.onActivityResult(requestCode,resultCode,data);
         // Matches the request code of the overlay permission screen.
         if(requestCode==1){
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if(Settings.canDrawOverlays(this)){
                     Toast.makeText(this,getString(R.string.tip2),Toast.LENGTH_SHORT).show();
                     startWindowMode();
@@ -2103,7 +2101,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
 
         // An open effect panel is closed first, and the next back leaves.
         if (effectContainer.getVisibility() == View.VISIBLE) {
-            setControlMode(0);
+            hideControls(0);
             return;
         }
 
@@ -2118,15 +2116,15 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
         backToMain();
     }
     @Override
-    public boolean onKeyUp(int keyCode, KeyEvent msg) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (!locked) {
-            return super.onKeyUp(keyCode, msg);
+            return super.onKeyUp(keyCode, event);
         }
         // While locked, back toggles the lock controls, and every key is consumed.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (lockButton.getVisibility() == View.VISIBLE) {
                 cancelHide();
-                setControlMode(3);
+                hideControls(3);
             } else {
                 showControls(3);
                 resetHideTimer();
@@ -2152,7 +2150,7 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
         paused = true;
         // Makes onResume restore the position from the saved prefs rather than from the intent's
         // historySeek.
-        pausedByUser = true;
+        activityPaused = true;
         playPauseButton.setImageResource(R.drawable.control_play_selector);
     }
     @Override
@@ -2162,18 +2160,18 @@ public class VideoPlayerActivity extends Activity implements ServiceConnection {
         }
         // The first resume uses the position passed in the intent; later ones use the position
         // saved in onPause.
-        long seek = pausedByUser ? prefs.getLong("historySeek", 0) : getIntent().getLongExtra("historySeek", 0);
+        long seek = activityPaused ? prefs.getLong("historySeek", 0) : getIntent().getLongExtra("historySeek", 0);
         videoView.seekTo((int) seek);
         cancelHide();
         if (locked&&lockButton.getVisibility()==View.VISIBLE) {
-            setControlMode(3);
+            hideControls(3);
         }
          if (videoView.isPlaying()) {
              playPauseButton.setImageResource(R.drawable.control_pause_selector);
              resetHideTimer();
         }
         super.onResume();
-        pausedByUser = false;
+        activityPaused = false;
     }
     @Override
     protected void onSaveInstanceState(Bundle outState) {

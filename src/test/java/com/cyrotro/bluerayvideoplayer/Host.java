@@ -53,7 +53,7 @@ public final class Host {
     private static void resetStatics() {
         set(MainActivity.class, "mediaBinding", null);
         set(MainActivity.class, "pagerAdapter", null);
-        set(MainActivity.class, "pendingFlag", false);
+        set(MainActivity.class, "isWebVideo", false);
         set(MainActivity.class, "isLandscape", false);
         set(VideoPlayerActivity.class, "mediaBinding", null);
         set(VideoPlayerActivity.class, "paused", false);

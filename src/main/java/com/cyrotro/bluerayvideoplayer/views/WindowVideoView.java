@@ -308,9 +308,9 @@ public class WindowVideoView extends SurfaceView implements
 	}
 
 	public void openVideo() {
-		// Because && binds tighter than ||, pendingFlag alone is enough to open. That happens even
+		// Because && binds tighter than ||, isWebVideo alone is enough to open. That happens even
 		// when no URI or surface exists yet.
-		if (MainActivity.pendingFlag || videoUri != null && surfaceHolder != null) {
+		if (MainActivity.isWebVideo || videoUri != null && surfaceHolder != null) {
 			if (mediaPlayer != null) {
 				mediaPlayer.reset();
 				mediaPlayer.release();
@@ -328,7 +328,7 @@ public class WindowVideoView extends SurfaceView implements
 				mediaPlayer.setOnBufferingUpdateListener(bufferingListener);
 				bufferPercentage = 0;
 
-				if (MainActivity.pendingFlag)
+				if (MainActivity.isWebVideo)
 					mediaPlayer.setDataSource(videoPath);
 				else
 					mediaPlayer.setDataSource(context, videoUri);
@@ -721,7 +721,7 @@ public class WindowVideoView extends SurfaceView implements
 
 	public void setVideoPath(String path) {
 		try {
-			if (MainActivity.pendingFlag) {
+			if (MainActivity.isWebVideo) {
 				videoPath = path;
 				openVideo();
 				requestLayout();
