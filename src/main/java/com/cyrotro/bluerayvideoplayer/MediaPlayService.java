@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -51,9 +52,9 @@ public class MediaPlayService extends Service {
         return (int) (density * dp + 0.5);
     }
 
-    public static Bitmap getVideoFrame(String str) {
+    public static Bitmap getVideoFrame(String path) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(str);
+        mediaMetadataRetriever.setDataSource(path);
         Bitmap frame = mediaMetadataRetriever.getFrameAtTime();
         try {
             mediaMetadataRetriever.release();
@@ -66,10 +67,10 @@ public class MediaPlayService extends Service {
      * The input is whole seconds. For 3725 the result is "01:02:05", and for 125 it is "02:05".
      * Hours are shown only when nonzero.
      */
-    public static String formatTime(int currentPosition) {
-        int totalMinutes = currentPosition / 60;
+    public static String formatTime(int totalSeconds) {
+        int totalMinutes = totalSeconds / 60;
         int hours = totalMinutes / 60;
-        int seconds = currentPosition % 60;
+        int seconds = totalSeconds % 60;
         int minutes = totalMinutes % 60;
 
         if (hours > 0) {
@@ -98,12 +99,12 @@ public class MediaPlayService extends Service {
         }
     }
 
-    private void showNotification(String pathString, String name, String durationIString) {
+    private void showNotification(String pathString, String name, String positionText) {
         this.notificationShown = true;
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notify_backplay);
         remoteViews.setImageViewBitmap(R.id.play_back_img, getVideoFrame(pathString));
         remoteViews.setTextViewText(R.id.tv_title, name);
-        remoteViews.setTextViewText(R.id.tv_duration, durationIString);
+        remoteViews.setTextViewText(R.id.tv_duration, positionText);
         remoteViews.setImageViewResource(R.id.notify_play,
                 this.mediaPlayer.isPlaying() ? R.drawable.mediacontroller_pause_on : R.drawable.mediacontroller_play_on);
         Intent playIntent = new Intent();
@@ -119,7 +120,7 @@ public class MediaPlayService extends Service {
         remoteViews.setOnClickPendingIntent(R.id.notify_exit, PendingIntent.getBroadcast(this, 1, exitIntent, 0));
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, createPlayerIntent(pathString, name), 134217728));
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, createPlayerIntent(pathString, name), PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setSmallIcon(R.drawable.icon_white);
         builder.setContent(remoteViews);
         // Notification id 21 must match the id cancelled in hideNotification.
@@ -130,7 +131,7 @@ public class MediaPlayService extends Service {
      * hide controls the bar and the play and fullscreen buttons. hideZoom controls only the zoom
      * button.
      */
-    private void setControlsVisible(boolean hide, boolean hideZoom) {
+    private void setControlsHidden(boolean hide, boolean hideZoom) {
         this.controlBar.setVisibility(hide ? View.GONE : View.VISIBLE);
         this.fullscreenButton.setVisibility(hide ? View.GONE : View.VISIBLE);
         this.playButton.setVisibility(hide ? View.GONE : View.VISIBLE);
@@ -140,10 +141,10 @@ public class MediaPlayService extends Service {
     private void applyScaleMode(int mode) {
         if (this.videoView != null) {
             this.scaleMode = mode;
-            int width = this.videoView.getVideoWidth();
-            int height = this.videoView.getVideoHeight();
-            int windowWidth;
-            int windowHeight;
+            int videoWidth = this.videoView.getVideoWidth();
+            int videoHeight = this.videoView.getVideoHeight();
+            int scaledWidth;
+            int scaledHeight;
             // Mode 0 fits the video inside the area. Mode 1 fills the area without keeping the
             // ratio. Mode 2 uses the current window pixel size. Mode 3 keeps the ratio and lets
             // one side exceed the area. Any other mode changes nothing, although scaleMode is
@@ -153,32 +154,32 @@ public class MediaPlayService extends Service {
                     // In landscape the status bar height is added to the width. In portrait the
                     // navigation bar height is added to the height.
                     if (this.landscape) {
-                        windowWidth = dpToPx(this.windowWidth);
-                        windowWidth += ScreenUtils.getStatusBarHeight(this);
-                        windowHeight = dpToPx(this.windowHeight);
-                        if (width > 0 && height > 0) {
+                        scaledWidth = dpToPx(this.windowWidth);
+                        scaledWidth += ScreenUtils.getStatusBarHeight(this);
+                        scaledHeight = dpToPx(this.windowHeight);
+                        if (videoWidth > 0 && videoHeight > 0) {
                             // Comparing cross products avoids division. For a 578x440 px area and
                             // 1920x1080 video, 1920*440 > 578*1080, so the height becomes
                             // 578*1080/1920 = 325.
-                            if (width * windowHeight > windowWidth * height) {
-                                windowHeight = (windowWidth * height) / width;
-                            } else if (width * windowHeight < windowWidth * height) {
-                                windowWidth = (windowHeight * width) / height;
+                            if (videoWidth * scaledHeight > scaledWidth * videoHeight) {
+                                scaledHeight = (scaledWidth * videoHeight) / videoWidth;
+                            } else if (videoWidth * scaledHeight < scaledWidth * videoHeight) {
+                                scaledWidth = (scaledHeight * videoWidth) / videoHeight;
                             }
                         }
-                        this.videoView.setVideoScale(windowWidth, windowHeight);
+                        this.videoView.setVideoScale(scaledWidth, scaledHeight);
                         return;
                     }
-                    windowWidth = dpToPx(this.windowWidth);
-                    windowHeight = dpToPx(this.windowHeight) + ScreenUtils.getNavigationBarHeight(this);
-                    if (width > 0 && height > 0) {
-                        if (width * windowHeight > windowWidth * height) {
-                            windowHeight = (windowWidth * height) / width;
-                        } else if (width * windowHeight < windowWidth * height) {
-                            windowWidth = (windowHeight * width) / height;
+                    scaledWidth = dpToPx(this.windowWidth);
+                    scaledHeight = dpToPx(this.windowHeight) + ScreenUtils.getNavigationBarHeight(this);
+                    if (videoWidth > 0 && videoHeight > 0) {
+                        if (videoWidth * scaledHeight > scaledWidth * videoHeight) {
+                            scaledHeight = (scaledWidth * videoHeight) / videoWidth;
+                        } else if (videoWidth * scaledHeight < scaledWidth * videoHeight) {
+                            scaledWidth = (scaledHeight * videoWidth) / videoHeight;
                         }
                     }
-                    this.videoView.setVideoScale(windowWidth, windowHeight);
+                    this.videoView.setVideoScale(scaledWidth, scaledHeight);
                     return;
                 case 1:
                     if (this.landscape) {
@@ -193,31 +194,31 @@ public class MediaPlayService extends Service {
                     return;
                 case 3:
                     if (this.landscape) {
-                        windowWidth = dpToPx(this.windowWidth);
-                        windowWidth += ScreenUtils.getStatusBarHeight(this);
-                        windowHeight = this.windowHeight;
-                        if (width > 0 && height > 0) {
+                        scaledWidth = dpToPx(this.windowWidth);
+                        scaledWidth += ScreenUtils.getStatusBarHeight(this);
+                        scaledHeight = this.windowHeight;
+                        if (videoWidth > 0 && videoHeight > 0) {
                             // The comparisons are reversed from mode 0, so the side that is too
                             // short is grown instead of the long side being shrunk.
-                            if (width * windowHeight < windowWidth * height) {
-                                windowHeight = (windowWidth * height) / width;
-                            } else if (width * windowHeight > windowWidth * height) {
-                                windowWidth = (windowHeight * width) / height;
+                            if (videoWidth * scaledHeight < scaledWidth * videoHeight) {
+                                scaledHeight = (scaledWidth * videoHeight) / videoWidth;
+                            } else if (videoWidth * scaledHeight > scaledWidth * videoHeight) {
+                                scaledWidth = (scaledHeight * videoWidth) / videoHeight;
                             }
                         }
-                        this.videoView.setVideoScale(windowWidth, windowHeight);
+                        this.videoView.setVideoScale(scaledWidth, scaledHeight);
                         return;
                     }
-                    windowWidth = dpToPx(this.windowWidth);
-                    windowHeight = this.windowHeight + ScreenUtils.getNavigationBarHeight(this);
-                    if (width > 0 && height > 0) {
-                        if (width * windowHeight < windowWidth * height) {
-                            windowHeight = (windowWidth * height) / width;
-                        } else if (width * windowHeight > windowWidth * height) {
-                            windowWidth = (windowHeight * width) / height;
+                    scaledWidth = dpToPx(this.windowWidth);
+                    scaledHeight = this.windowHeight + ScreenUtils.getNavigationBarHeight(this);
+                    if (videoWidth > 0 && videoHeight > 0) {
+                        if (videoWidth * scaledHeight < scaledWidth * videoHeight) {
+                            scaledHeight = (scaledWidth * videoHeight) / videoWidth;
+                        } else if (videoWidth * scaledHeight > scaledWidth * videoHeight) {
+                            scaledWidth = (scaledHeight * videoWidth) / videoHeight;
                         }
                     }
-                    this.videoView.setVideoScale(windowWidth, windowHeight);
+                    this.videoView.setVideoScale(scaledWidth, scaledHeight);
                     return;
                 default:
                     return;
@@ -271,24 +272,24 @@ public class MediaPlayService extends Service {
                 new WindowVideoView.SizeChangeListener() {
                     @Override
                     public void onSizeChanged() {
-                        if (MediaPlayService.this.windowView != null) {
-                            MediaPlayService.this.layoutParams.gravity = Gravity.TOP;
-                            int w = MediaPlayService.this.videoView.getVideoWidth();
-                            int h = MediaPlayService.this.videoView.getVideoHeight();
+                        if (windowView != null) {
+                            layoutParams.gravity = Gravity.TOP;
+                            int w = videoView.getVideoWidth();
+                            int h = videoView.getVideoHeight();
                             // Fit the default window size to the video's aspect ratio
                             if (w > 0 && h > 0) {
-                                if (MediaPlayService.this.baseHeight * w > MediaPlayService.this.baseWidth * h) {
-                                    MediaPlayService.this.windowHeight = (MediaPlayService.this.baseWidth * h) / w;
-                                    MediaPlayService.this.windowWidth = MediaPlayService.this.baseWidth;
-                                } else if (MediaPlayService.this.baseHeight * w < MediaPlayService.this.baseWidth * h) {
-                                    MediaPlayService.this.windowWidth = (MediaPlayService.this.baseHeight * w) / h;
-                                    MediaPlayService.this.windowHeight = MediaPlayService.this.baseHeight;
+                                if (baseHeight * w > baseWidth * h) {
+                                    windowHeight = (baseWidth * h) / w;
+                                    windowWidth = baseWidth;
+                                } else if (baseHeight * w < baseWidth * h) {
+                                    windowWidth = (baseHeight * w) / h;
+                                    windowHeight = baseHeight;
                                 }
                             }
-                            MediaPlayService.this.videoView.setDefaultSize(MediaPlayService.this.windowWidth, MediaPlayService.this.windowHeight);
-                            MediaPlayService.this.layoutParams.width = MediaPlayService.this.dpToPx(MediaPlayService.this.windowWidth);
-                            MediaPlayService.this.layoutParams.height = MediaPlayService.this.dpToPx(MediaPlayService.this.windowHeight);
-                            MediaPlayService.this.updateWindowLayout(MediaPlayService.this.layoutParams);
+                            videoView.setDefaultSize(windowWidth, windowHeight);
+                            layoutParams.width = dpToPx(windowWidth);
+                            layoutParams.height = dpToPx(windowHeight);
+                            updateWindowLayout(layoutParams);
                         }
                     }
                 }
@@ -301,7 +302,7 @@ public class MediaPlayService extends Service {
                         mp.start();
                         // Playback starts first and then seeks to the saved position. The long
                         // milliseconds value is narrowed to int.
-                        mp.seekTo((int) MediaPlayService.this.historySeek);
+                        mp.seekTo((int) historySeek);
                     }
                 }
         );
@@ -310,9 +311,9 @@ public class MediaPlayService extends Service {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         // The seek is cleared so the next window open starts from the beginning.
-                        MediaPlayService.this.historySeek = 0;
+                        historySeek = 0;
                         mp.stop();
-                        MediaPlayService.this.closeWindow();
+                        closeWindow();
                     }
                 }
         );
@@ -403,13 +404,13 @@ public class MediaPlayService extends Service {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (MediaPlayService.this.videoView.isPlaying()) {
-                            MediaPlayService.this.videoView.pause();
-                            MediaPlayService.this.playButton.setImageResource(R.drawable.screen_stop);
+                        if (videoView.isPlaying()) {
+                            videoView.pause();
+                            playButton.setImageResource(R.drawable.screen_stop);
                             return;
                         }
-                        MediaPlayService.this.videoView.start();
-                        MediaPlayService.this.playButton.setImageResource(R.drawable.screen_play);
+                        videoView.start();
+                        playButton.setImageResource(R.drawable.screen_play);
                     }
                 }
         );
@@ -417,41 +418,40 @@ public class MediaPlayService extends Service {
                 new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        // MotionEvent action 0 is down, 1 is up and 2 is move.
                         switch (event.getAction()) {
-                            case 0:
-                                MediaPlayService.this.touchingZoom = true;
+                            case MotionEvent.ACTION_DOWN:
+                                touchingZoom = true;
                                 // Pressing the zoom handle cancels any pending hide, and message 1
                                 // hides everything but the zoom button while resizing.
-                                if (MediaPlayService.this.handler.hasMessages(4)) {
-                                    MediaPlayService.this.handler.removeMessages(4);
+                                if (handler.hasMessages(4)) {
+                                    handler.removeMessages(4);
                                 }
-                                MediaPlayService.this.handler.sendEmptyMessage(1);
-                                MediaPlayService.this.lastTouchX = event.getRawX();
-                                MediaPlayService.this.touchConsumed = true;
+                                handler.sendEmptyMessage(1);
+                                lastTouchX = event.getRawX();
+                                touchConsumed = true;
                                 break;
-                            case 1:
-                                MediaPlayService.this.touchingZoom = false;
-                                MediaPlayService.this.touchX = event.getRawX();
-                                MediaPlayService.this.resizeWindow(MediaPlayService.this.layoutParams);
+                            case MotionEvent.ACTION_UP:
+                                touchingZoom = false;
+                                touchX = event.getRawX();
+                                resizeWindow(layoutParams);
                                 // On release, the controls are shown again (message 3), and
                                 // message 4 hides them all 3 seconds later.
-                                MediaPlayService.this.handler.sendEmptyMessage(3);
-                                MediaPlayService.this.handler.sendEmptyMessageDelayed(4, 3000);
+                                handler.sendEmptyMessage(3);
+                                handler.sendEmptyMessageDelayed(4, 3000);
                                 break;
-                            case 2:
+                            case MotionEvent.ACTION_MOVE:
                                 // Throttle resizing while dragging the zoom handle
                                 long current = Calendar.getInstance().getTimeInMillis();
-                                if (current - MediaPlayService.this.lastMoveTime > 65) {
-                                    MediaPlayService.this.lastMoveTime = current;
-                                    MediaPlayService.this.handleDrag(event);
+                                if (current - lastMoveTime > 65) {
+                                    lastMoveTime = current;
+                                    handleDrag(event);
                                     break;
                                 }
                                 break;
                         }
                         // touchConsumed is set true on press, so the zoom handle keeps receiving
                         // the rest of the gesture.
-                        return MediaPlayService.this.touchConsumed;
+                        return touchConsumed;
                     }
                 }
         );
@@ -459,8 +459,8 @@ public class MediaPlayService extends Service {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MediaPlayService.this.videoView.stopPlayback();
-                        MediaPlayService.this.closeWindow();
+                        videoView.stopPlayback();
+                        closeWindow();
                     }
                 }
         );
@@ -470,15 +470,15 @@ public class MediaPlayService extends Service {
                     public void onClick(View v) {
                         // closeWindow runs first because it stores the current position in
                         // historySeek, which is then passed to the activity.
-                        MediaPlayService.this.closeWindow();
+                        closeWindow();
                         Intent intent = new Intent(MediaPlayService.this, VideoPlayerActivity.class);
                         intent.putExtra("videoPath", path);
-                        intent.putExtra("historySeek", MediaPlayService.this.historySeek);
+                        intent.putExtra("historySeek", historySeek);
                         intent.putExtra("fileName", name);
                         // A service has no task of its own, so starting an activity from it needs
                         // NEW_TASK.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        MediaPlayService.this.startActivity(intent);
+                        startActivity(intent);
                     }
                 }
         );
@@ -486,53 +486,53 @@ public class MediaPlayService extends Service {
                 new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        boolean z = false;
+                        boolean handled = false;
                         // Window drags are ignored while the zoom handle is held, so one gesture
                         // cannot both move and resize the window.
-                        if (!MediaPlayService.this.touchingZoom) {
+                        if (!touchingZoom) {
                             switch (event.getAction()) {
-                                case 0:
-                                    MediaPlayService.this.touchDownTime = System.currentTimeMillis();
-                                    MediaPlayService.this.lastTouchX = event.getRawX();
-                                    MediaPlayService.this.lastTouchY = event.getRawY();
-                                    MediaPlayService.this.touchConsumed = true;
+                                case MotionEvent.ACTION_DOWN:
+                                    touchDownTime = System.currentTimeMillis();
+                                    lastTouchX = event.getRawX();
+                                    lastTouchY = event.getRawY();
+                                    touchConsumed = true;
                                     break;
-                                case 1:
-                                    MediaPlayService.this.touchUpTime = System.currentTimeMillis();
+                                case MotionEvent.ACTION_UP:
+                                    touchUpTime = System.currentTimeMillis();
                                     // A short tap toggles the controls; a longer press ends a drag
-                                    if (((double) (MediaPlayService.this.touchUpTime - MediaPlayService.this.touchDownTime)) <= 100.0d) {
-                                        MediaPlayService.this.touchConsumed = true;
-                                        if (MediaPlayService.this.controlBar.getVisibility() == View.VISIBLE) {
-                                            MediaPlayService.this.handler.sendEmptyMessage(4);
+                                    if (touchUpTime - touchDownTime <= 100) {
+                                        touchConsumed = true;
+                                        if (controlBar.getVisibility() == View.VISIBLE) {
+                                            handler.sendEmptyMessage(4);
                                             break;
                                         }
-                                        if (MediaPlayService.this.handler.hasMessages(4)) {
-                                            MediaPlayService.this.handler.removeMessages(4);
+                                        if (handler.hasMessages(4)) {
+                                            handler.removeMessages(4);
                                         }
-                                        MediaPlayService.this.handler.sendEmptyMessage(3);
-                                        MediaPlayService.this.handler.sendEmptyMessageDelayed(4, 3000);
+                                        handler.sendEmptyMessage(3);
+                                        handler.sendEmptyMessageDelayed(4, 3000);
                                         break;
                                     }
                                     // After a drag, false is returned so the release is not
                                     // treated as consumed.
-                                    MediaPlayService.this.touchConsumed = false;
-                                    MediaPlayService.this.touchX = event.getRawX();
-                                    MediaPlayService.this.touchY = event.getRawY();
-                                    MediaPlayService.this.updateWindowPosition(MediaPlayService.this.layoutParams);
+                                    touchConsumed = false;
+                                    touchX = event.getRawX();
+                                    touchY = event.getRawY();
+                                    updateWindowPosition(layoutParams);
                                     break;
-                                case 2:
-                                    MediaPlayService.this.touchX = event.getRawX();
-                                    MediaPlayService.this.touchY = event.getRawY();
+                                case MotionEvent.ACTION_MOVE:
+                                    touchX = event.getRawX();
+                                    touchY = event.getRawY();
                                     // Moves are applied as the delta from the previous event, so
                                     // the last position must be updated after each move.
-                                    MediaPlayService.this.updateWindowPosition(MediaPlayService.this.layoutParams);
-                                    MediaPlayService.this.lastTouchX = event.getRawX();
-                                    MediaPlayService.this.lastTouchY = event.getRawY();
+                                    updateWindowPosition(layoutParams);
+                                    lastTouchX = event.getRawX();
+                                    lastTouchY = event.getRawY();
                                     break;
                             }
-                            z = MediaPlayService.this.touchConsumed;
+                            handled = touchConsumed;
                         }
-                        return z;
+                        return handled;
                     }
                 }
         );
@@ -544,12 +544,12 @@ public class MediaPlayService extends Service {
     }
 
     private void playNext() {
-        if (this.playlist != null) {
-            this.currentIndex++;
+        if (playlist != null) {
+            currentIndex++;
             // Past the last item, the index is held at the last entry, playback stops, the
             // "unbindService" broadcast is sent and the notification is removed.
-            if (this.currentIndex >= this.playlist.size()) {
-                this.currentIndex = this.playlist.size() - 1;
+            if (currentIndex >= playlist.size()) {
+                currentIndex = playlist.size() - 1;
                 this.mediaPlayer.stop();
                 setPlaying(false);
                 sendBroadcast(new Intent().setAction("unbindService"));
@@ -557,8 +557,8 @@ public class MediaPlayService extends Service {
                 hideNotification();
                 return;
             }
-            String path = this.playlist.get(this.currentIndex).getPath();
-            String name = this.playlist.get(this.currentIndex).getFileName();
+            String path = playlist.get(currentIndex).getPath();
+            String name = playlist.get(currentIndex).getFileName();
             // The stored seek is reset before playFile, because preparedListener seeks to the
             // stored value.
             this.prefs.edit().putLong("historySeek", 0).commit();
@@ -568,7 +568,7 @@ public class MediaPlayService extends Service {
         // With no playlist, the position is saved and playback stops. The runnable posted next
         // runs once and, since nothing is playing, does not repost.
         SharedPreferences.Editor editor = this.prefs.edit();
-        editor.putLong("historySeek", (long) this.mediaPlayer.getCurrentPosition());
+        editor.putLong("historySeek", this.mediaPlayer.getCurrentPosition());
         editor.commit();
         this.mediaPlayer.stop();
         this.handler.postDelayed(this.progressRunnable, 100);
@@ -594,14 +594,14 @@ public class MediaPlayService extends Service {
         if (this.mediaPlayer != null) {
             // This assumes playlist is non-null whenever a player exists. With an empty playlist
             // the index becomes -1, and then neither the position nor the path is committed.
-            if (this.currentIndex >= this.playlist.size()) {
-                this.currentIndex = this.playlist.size() - 1;
+            if (currentIndex >= playlist.size()) {
+                currentIndex = playlist.size() - 1;
             }
             SharedPreferences.Editor editor = this.prefs.edit();
-            editor.putLong("historySeek", (long) this.mediaPlayer.getCurrentPosition());
-            if (this.currentIndex != -1) {
-                editor.putString("historyPath", this.playlist.get(this.currentIndex).getPath());
-                editor.putString("fileName", this.playlist.get(this.currentIndex).getFileName());
+            editor.putLong("historySeek", this.mediaPlayer.getCurrentPosition());
+            if (currentIndex != -1) {
+                editor.putString("historyPath", playlist.get(currentIndex).getPath());
+                editor.putString("fileName", playlist.get(currentIndex).getFileName());
                 editor.commit();
             }
             this.mediaPlayer.pause();
@@ -610,13 +610,13 @@ public class MediaPlayService extends Service {
 
     private void createLayoutParams() {
         this.layoutParams = new WindowManager.LayoutParams();
-        this.layoutParams.format = 1;
+        this.layoutParams.format = PixelFormat.RGBA_8888;
         this.layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
         // Not focusable, so key input keeps going to the app underneath the overlay.
         this.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         // From API 23 the system alert type is used, which needs the overlay permission. Older
         // releases use the toast type.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         } else {
             this.layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
@@ -690,7 +690,7 @@ public class MediaPlayService extends Service {
         // after the layout params exist.
         closeWindow();
         restoreHistory(path);
-        this.windowView = LayoutInflater.from(MediaPlayService.this).inflate(R.layout.window_player, null);
+        this.windowView = LayoutInflater.from(this).inflate(R.layout.window_player, null);
         setupVideo(path);
         setupControls(path, title);
         createLayoutParams();
@@ -706,8 +706,8 @@ public class MediaPlayService extends Service {
         return this.windowShown;
     }
 
-    public void setPlaying(boolean z) {
-        this.playing = z;
+    public void setPlaying(boolean playing) {
+        this.playing = playing;
     }
 
     public void setWindowShown(boolean shown) {
@@ -757,7 +757,7 @@ public class MediaPlayService extends Service {
     }
 
     public void setPlaylist(List<VideoItem> playlist) {
-        this.playlist = playlist;
+        MediaPlayService.playlist = playlist;
     }
 
     public void selectIndexByPath(String historyPath) {
@@ -779,48 +779,48 @@ public class MediaPlayService extends Service {
      */
     public List<VideoItem> loadVideoList() {
         List<VideoItem> result = new ArrayList<VideoItem>();
-        Cursor localCursor = this.getContentResolver()
+        Cursor cursor = this.getContentResolver()
                 .query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null,
                         null, MediaStore.Video.Media.DEFAULT_SORT_ORDER);
-        if (localCursor != null) {
-            while (localCursor.moveToNext()) {
-                int id = localCursor
-                        .getInt(localCursor
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                int id = cursor
+                        .getInt(cursor
                                 .getColumnIndexOrThrow(MediaStore.Video.Media._ID));
-                String title = localCursor
-                        .getString(localCursor
+                String title = cursor
+                        .getString(cursor
                                 .getColumnIndexOrThrow(MediaStore.Video.Media.TITLE));
-                String album = localCursor
-                        .getString(localCursor
+                String album = cursor
+                        .getString(cursor
                                 .getColumnIndexOrThrow(MediaStore.Video.Media.ALBUM));
-                String artist = localCursor
-                        .getString(localCursor
+                String artist = cursor
+                        .getString(cursor
                                 .getColumnIndexOrThrow(MediaStore.Video.Media.ARTIST));
-                String display_name = localCursor
-                        .getString(localCursor
+                String display_name = cursor
+                        .getString(cursor
                                 .getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
-                String mime_type = localCursor
-                        .getString(localCursor
+                String mime_type = cursor
+                        .getString(cursor
                                 .getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE));
-                String path = localCursor
-                        .getString(localCursor
+                String path = cursor
+                        .getString(cursor
                                 .getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
                 // Duration is read as an int and widened to long.
-                long duration = localCursor
-                        .getInt(localCursor
+                long duration = cursor
+                        .getInt(cursor
                                 .getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
-                String resolution = localCursor
-                        .getString(localCursor
+                String resolution = cursor
+                        .getString(cursor
                                 .getColumnIndexOrThrow(MediaStore.Video.Media.RESOLUTION));
-                long size = localCursor
-                        .getLong(localCursor
+                long size = cursor
+                        .getLong(cursor
                                 .getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
                 result.add(new VideoItem(id, title, album, artist, display_name,
                         mime_type, path,resolution,size,duration));
             }
-            localCursor.close();
+            cursor.close();
         }
-        this.playlist = result;
+        playlist = result;
         return result;
     }
 
@@ -831,7 +831,7 @@ public class MediaPlayService extends Service {
         if (this.windowView != null) {
             // The position is captured before the views are released. The fullscreen button relies
             // on this for the historySeek it passes on.
-            this.historySeek = (long) this.videoView.getCurrentPosition();
+            this.historySeek = this.videoView.getCurrentPosition();
             this.windowManager.removeView(this.windowView);
             setWindowShown(false);
             this.videoView = null;
@@ -867,16 +867,16 @@ public class MediaPlayService extends Service {
                 // Message 3 shows all controls. Message 4 hides all of them.
                 switch (message.what) {
                     case 1:
-                        MediaPlayService.this.setControlsVisible(true, false);
+                        setControlsHidden(true, false);
                         break;
                     case 2:
-                        MediaPlayService.this.applyScaleMode(MediaPlayService.this.scaleMode);
+                        applyScaleMode(scaleMode);
                         break;
                     case 3:
-                        MediaPlayService.this.setControlsVisible(false, false);
+                        setControlsHidden(false, false);
                         break;
                     case 4:
-                        MediaPlayService.this.setControlsVisible(true, true);
+                        setControlsHidden(true, true);
                         break;
                 }
                 super.handleMessage(message);
@@ -885,7 +885,7 @@ public class MediaPlayService extends Service {
         this.completionListener = new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                MediaPlayService.this.playNext();
+                playNext();
             }
         };
         this.preparedListener = new MediaPlayer.OnPreparedListener() {
@@ -893,8 +893,8 @@ public class MediaPlayService extends Service {
             public void onPrepared(MediaPlayer mp) {
                 // The notification updates start 50 ms after prepare. The seek uses the stored
                 // position, which playNext zeroes for a new item.
-                MediaPlayService.this.handler.postDelayed(MediaPlayService.this.progressRunnable, 50);
-                mp.seekTo((int) MediaPlayService.this.prefs.getLong("historySeek", 0));
+                handler.postDelayed(progressRunnable, 50);
+                mp.seekTo((int) prefs.getLong("historySeek", 0));
                 mp.start();
             }
         };
@@ -902,13 +902,13 @@ public class MediaPlayService extends Service {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if (action.equals(MediaPlayService.this.exitAction)) {
-                    MediaPlayService.this.saveAndPause();
-                    MediaPlayService.this.setPlaying(false);
-                } else if (action.equals(MediaPlayService.this.nextAction)) {
-                    MediaPlayService.this.playNext();
-                } else if (action.equals(MediaPlayService.this.playAction)) {
-                    MediaPlayService.this.togglePlayback();
+                if (action.equals(exitAction)) {
+                    saveAndPause();
+                    setPlaying(false);
+                } else if (action.equals(nextAction)) {
+                    playNext();
+                } else if (action.equals(playAction)) {
+                    togglePlayback();
                 }
             }
         };
@@ -938,7 +938,7 @@ public class MediaPlayService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        this.playlist = loadVideoList();
+        playlist = loadVideoList();
         // The list is reloaded on every start. NOT_STICKY means the system does not recreate the
         // service after killing it.
         return Service.START_NOT_STICKY;
