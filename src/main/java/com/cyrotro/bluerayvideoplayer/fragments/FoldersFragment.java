@@ -17,8 +17,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,25 +72,25 @@ public class FoldersFragment extends Fragment {
     private List<VideoItem> videos = new ArrayList<VideoItem>();
 
     //to add a new folder item into collection of folders
-    private void addFolder(String fileName) {
+    private void addFolder(String path) {
         // Paths are kept unique, in first-seen order; a repeated path is ignored, so each
         // directory gives exactly one group.
         if (folders.size() != 0) {
             boolean isExists = false;
             for (FolderItem fi : folders) {
-                if (fi.getPath().equals(fileName)) {
+                if (fi.getPath().equals(path)) {
                     isExists = true;
                     break;
                 }
             }
             if (!isExists) {
                 FolderItem f = new FolderItem();
-                f.setPath(fileName);
+                f.setPath(path);
                 folders.add(f);
             }
         } else {
             FolderItem f = new FolderItem();
-            f.setPath(fileName);
+            f.setPath(path);
             folders.add(f);
         }
     }
@@ -151,7 +149,7 @@ public class FoldersFragment extends Fragment {
                 }
 
                 VideoItem item = (VideoItem) adapter.getChild(groupPosition, childPosition);
-                String url = item.getPath().toString();
+                String url = item.getPath();
                 String title = item.getFileName();
 
                 // With no interstitial ready, or for the last history path, the player opens at
@@ -240,9 +238,9 @@ public class FoldersFragment extends Fragment {
 
         private String formatSize(double bytes)
         {
-            // Rounding mode 4 is BigDecimal.ROUND_HALF_UP to 2 decimals, e.g. 1,500,000 bytes /
+            // Rounds half up to 2 decimals, e.g. 1,500,000 bytes /
             // 1048576 = 1.4305… gives "1.43MB".
-            double rounded = new BigDecimal(bytes / 1024.0D / 1024.0D).setScale(2, 4).doubleValue();
+            double rounded = new BigDecimal(bytes / 1024.0D / 1024.0D).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
             return rounded+"MB";
         }
 
@@ -255,29 +253,19 @@ public class FoldersFragment extends Fragment {
         {
             // Each call replaces the popupMenu field with a new menu bound to this video.
             popupMenu = new PopupMenu(getActivity(), anchor);
-            MenuInflater menuInflater = popupMenu.getMenuInflater();
-            int menuRes = R.menu.popup_menu2;
-            Menu menu = popupMenu.getMenu();
-            menuInflater.inflate(menuRes, menu);
+            popupMenu.getMenuInflater().inflate(R.menu.popup_menu2, popupMenu.getMenu());
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
             {
                 public boolean onMenuItemClick(MenuItem menuItem)
                 {
                     // The item id is checked against each action separately; only the matching
                     // branch runs.
-                    int shareClickedId = menuItem.getItemId();
-                    int shareId = R.id.menu_share;
-                    if (shareClickedId == shareId)
+                    if (menuItem.getItemId() == R.id.menu_share)
                         shareFile(path);
 
-                    int playClickedId = menuItem.getItemId();
-                    int playId = R.id.menu_play;
-                    if (playClickedId == playId){
-                        String url = null;
-                        String title = null;
-
-                        url = video.getPath().toString();
-                        title = video.getFileName();
+                    if (menuItem.getItemId() == R.id.menu_play){
+                        String url = video.getPath();
+                        String title = video.getFileName();
 
                         Intent intent = new Intent(mainActivity, VideoPlayerActivity.class);
                         intent.putExtra("videoPath", url);
@@ -294,14 +282,10 @@ public class FoldersFragment extends Fragment {
                         mainActivity.playVideo(url);
                     }
 
-                    int deleteClickedId = menuItem.getItemId();
-                    int deleteId = R.id.menu_delete;
-                    if (deleteClickedId == deleteId)
+                    if (menuItem.getItemId() == R.id.menu_delete)
                         deleteVideo(path, video, groupPosition);
 
-                    int detailClickedId = menuItem.getItemId();
-                    int detailId = R.id.menu_detail;
-                    if (detailClickedId == detailId)
+                    if (menuItem.getItemId() == R.id.menu_detail)
                     {
                         // The dialog is shown before setContentView so the custom layout replaces
                         // the default content the AlertDialog installs when shown.
@@ -402,7 +386,7 @@ public class FoldersFragment extends Fragment {
 
         public Object getChild(int groupPosition, int childPosition)
         {
-            return (VideoItem)((List)childrenByFolder.get(groupPosition)).get(childPosition);
+            return childrenByFolder.get(groupPosition).get(childPosition);
         }
 
         public long getChildId(int groupPosition, int childPosition)
@@ -413,17 +397,17 @@ public class FoldersFragment extends Fragment {
         public View getChildView(final int groupPosition, final int childPosition,
                                  boolean isLastChild, View convertView, ViewGroup parent)
         {
-            final VideoItem video = (VideoItem)((List) childrenByFolder.get(groupPosition)).get(childPosition);
+            final VideoItem video = childrenByFolder.get(groupPosition).get(childPosition);
             View v = LayoutInflater.from(mainActivity).inflate(R.layout.video_list_item3, null);
 
             ImageView image = (ImageView) v.findViewById(R.id.image);
             TextView mTxtTitle = (TextView) v.findViewById(R.id.text);
-            TextView mTxtSize = (TextView) v.findViewById(R.id.size);
+            TextView mTxtResolution = (TextView) v.findViewById(R.id.size);
             final ImageView more = (ImageView) v.findViewById(R.id.more);
             TextView mDurationTV = (TextView) v.findViewById(R.id.duration);
 
             mTxtTitle.setText(video.getFileName());
-            mTxtSize.setText(video.getResolution());
+            mTxtResolution.setText(video.getResolution());
             image.setImageDrawable(null);
 
             // Same split as the detail dialog: 125,000 ms gives "02:05".
@@ -456,7 +440,7 @@ public class FoldersFragment extends Fragment {
 
         public int getChildrenCount(int groupPosition)
         {
-            return ((List)childrenByFolder.get(groupPosition)).size();
+            return childrenByFolder.get(groupPosition).size();
         }
 
         public Object getGroup(int groupPosition) {
@@ -474,16 +458,15 @@ public class FoldersFragment extends Fragment {
         public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
             view = LayoutInflater.from(mainActivity).inflate(R.layout.folder_group_list_item, null);
             final TextView mTxtTitle = (TextView) view.findViewById(R.id.folder_group_item_text);
-            final ImageView more = (ImageView) view.findViewById(R.id.folder_group_item_arrow_image);
+            final ImageView arrow = (ImageView) view.findViewById(R.id.folder_group_item_arrow_image);
             if (isExpanded)
-                more.setImageResource(R.drawable.icon_stop_normal);
+                arrow.setImageResource(R.drawable.icon_stop_normal);
             else
-                more.setImageResource(R.drawable.icon_open_normal);
-            String filePath = folders.get(groupPosition).getPath();
-            mTxtTitle.setText(filePath);
-            view.setTag(R.layout.folder_group_list_item, Integer.valueOf(groupPosition));
+                arrow.setImageResource(R.drawable.icon_open_normal);
+            mTxtTitle.setText(folders.get(groupPosition).getPath());
+            view.setTag(R.layout.folder_group_list_item, groupPosition);
             // -1 in the child-position tag marks a group row.
-            view.setTag(R.layout.video_list_item3, Integer.valueOf(-1));
+            view.setTag(R.layout.video_list_item3, -1);
             return view;
         }
 
@@ -544,7 +527,7 @@ public class FoldersFragment extends Fragment {
         for (final VideoItem video : videos) {
             // The absolute parent path is the same key rebuildFolders used, so each video finds
             // its group.
-            String parent = new File(video.getPath()).getParentFile().getAbsolutePath().toString();
+            String parent = new File(video.getPath()).getParentFile().getAbsolutePath();
             addVideo(parent, video);
         }
     }
@@ -552,7 +535,7 @@ public class FoldersFragment extends Fragment {
     private void rebuildFolders() {
         folders.clear();
         for (final VideoItem video : videos) {
-            String parent = new File(video.getPath()).getParentFile().getAbsolutePath().toString();
+            String parent = new File(video.getPath()).getParentFile().getAbsolutePath();
             addFolder(parent);
         }
     }
@@ -583,7 +566,7 @@ public class FoldersFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        if (getResources().getConfiguration().orientation != 2 && getResources().getConfiguration().orientation != 1){
+        if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE && getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT){
         }
     }
 
